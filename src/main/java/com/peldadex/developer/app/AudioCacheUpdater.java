@@ -1,0 +1,239 @@
+package com.peldadex.developer.app;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Saves one audio cache entry as downloaded in the background, reporting SAVED, CANCELLED or ERROR
+ * by local broadcast with the request's extras copied on.
+ */
+public class AudioCacheUpdater extends IntentService
+{
+	private static String notificationChannelId = "audio_cache";
+	private static int notificationId = R.id.audio_cache_save_notification;
+	private LocalBroadcastManager broadcastManager;
+
+	private boolean foreground;
+	private Cancellable cacheTask;
+
+	public AudioCacheUpdater()
+	{
+		super("AudioCacheUpdater");
+	}
+
+	private void broadcastCancelled(Intent intent)
+	{
+		Intent BroadcastIntent = new Intent();
+		BroadcastIntent.setAction("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.broadcast.CANCELLED");
+		BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		if (intent != null)
+			BroadcastIntent.putExtras(intent.getExtras());
+		broadcastManager.a(BroadcastIntent);
+	}
+	
+	private void broadcastError(Intent intent)
+	{
+		Intent BroadcastIntent = new Intent();
+		BroadcastIntent.setAction("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.broadcast.ERROR");
+		BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		if (intent != null)
+			BroadcastIntent.putExtras(intent.getExtras());
+		broadcastManager.a(BroadcastIntent);
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		// Channels exist only from API 26; before that the notification needs no channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		{
+			NotificationChannel notificationChannel =
+				new NotificationChannel(notificationChannelId,
+					getString(R.string.audio_manager_notification_channel),
+					NotificationManager.IMPORTANCE_LOW);
+			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			notificationChannel.setShowBadge(false);
+			notificationChannel.enableLights(false);
+			notificationChannel.enableVibration(false);
+			manager.createNotificationChannel(notificationChannel);
+		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Cancels an in-flight read or write so it stops when the service is torn down.
+		if (cacheTask != null)
+		{
+			cacheTask.cancel();
+			cacheTask = null;
+		}
+		if (foreground)
+		{
+			stopForeground(true);
+			foreground = false;
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * Intents are handled one at a time, in order, so a CANCEL queued here arrives only after the
+	 * save it targets has finished.
+	 */
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		// This method runs on a background thread
+		handling:
+		if (intent != null)
+		{
+			String action = intent.getAction();
+			if ("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action))
+			{
+
+				String filename = intent.getStringExtra("com.sampleuser.dev784404.app13292272.extra.AUDIO_CACHE_FILENAME");
+				// Filename, key and path must each be non-empty, or an error is broadcast and
+				// nothing is written.
+				if ((filename == null) || (filename.length() == 0))
+					broadcastError(intent);
+				else
+				{
+					String key = intent.getStringExtra("com.sampleuser.dev784404.app13292272.extra.KEY");
+					if ((key == null) || (key.length() == 0))
+						broadcastError(intent);
+					else
+					{
+						String path = intent.getStringExtra("com.sampleuser.dev784404.app13292272.extra.PATH");
+						if ((path == null) || (path.length() == 0))
+							broadcastError(intent);
+						else
+						{
+							AudioCacheMap audioCacheMap = new AudioCacheMap();
+							
+							cacheTask = new CacheTransfer();
+							try
+							{
+								audioCacheMap.readFile(this, filename, cacheTask);
+								// A cancel delivered through onStartCommand during the read stops
+								// the save before anything is written.
+								if ((cacheTask != null) && cacheTask.isCancelled())
+								{
+									broadcastCancelled(intent);
+									cacheTask = null;
+									break handling;
+								}
+								cacheTask = null;
+							}
+							catch (FileNotFoundException e)
+							{
+							}
+							catch (IOException e)
+							{
+								e.printStackTrace();
+								broadcastError(intent);
+								cacheTask = null;
+								break handling;
+							}
+							
+							audioCacheMap.setPath(key, path);
+							audioCacheMap.setCached(key, true);
+							audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+							
+							// filename was already checked non-empty above, so the else branch is
+							// never reached.
+							if ((filename != null) && (filename.length() > 0))
+							{
+								cacheTask = new CacheTransfer();
+								try
+								{
+									audioCacheMap.writeFile(this, filename, cacheTask);
+									// Unlike the read, cacheTask stays set here and is cleared
+									// only by onDestroy.
+									if (cacheTask.isCancelled())
+									{
+										broadcastCancelled(intent);
+										break handling;
+									}
+									cacheTask = null;
+
+									Intent BroadcastIntent = new Intent();
+									BroadcastIntent.setAction("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.broadcast.SAVED");
+									BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+									if (intent != null)
+										BroadcastIntent.putExtras(intent.getExtras());
+									broadcastManager.a(BroadcastIntent);
+								}
+								catch (IOException e)
+								{
+									e.printStackTrace();
+									broadcastError(intent);
+								}
+							}
+							else
+								broadcastError(intent);
+						}
+					}
+				}
+			}
+			else if ("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.action.CANCEL".equals(action))
+			{
+			}
+		}
+		if (foreground)
+		{
+			stopForeground(true);
+			foreground = false;
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null)
+		{
+			// From API 26 a started service must call startForeground promptly, so every non-null
+			// intent, CANCEL included, promotes it first.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			{
+				Notification notification =
+					new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
+						.setContentTitle(getString(R.string.audio_notification_saving))
+						.setContentText("")
+						.setCategory(Notification.CATEGORY_SERVICE)
+						.setSmallIcon(R.drawable.ic_save_white_24dp)
+						.setShowWhen(false)
+						.build();
+
+				foreground = true;
+				startForeground(notificationId, notification);
+			}
+			String action = intent.getAction();
+			// CANCEL is checked here, on the main thread, because the worker thread may be busy
+			// with a save and would see it too late.
+			if ((action != null) && action.equals("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.action.CANCEL"))
+			{
+				if (cacheTask != null)
+				{
+					cacheTask.cancel();
+				}
+				stopForeground(true);
+				foreground = false;
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

@@ -1,0 +1,35 @@
+package com.peldadex.developer.app;
+
+/**
+ * Shows the track info dialog using only the item's title and description.
+ */
+final class Audioplayer_1620224643_eff0d9562a$18 implements Runnable
+{
+	final Audioplayer_1620224643_eff0d9562a outer;
+	final AudioItem item;
+
+	Audioplayer_1620224643_eff0d9562a$18(Audioplayer_1620224643_eff0d9562a outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.binding();
+		// Cover art is requested before the fields are set, unlike the details callback, which
+		// asks after.
+		outer.requestCoverArt();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

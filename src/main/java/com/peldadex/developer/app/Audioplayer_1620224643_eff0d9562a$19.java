@@ -1,0 +1,24 @@
+package com.peldadex.developer.app;
+
+import android.widget.Toast;
+
+/**
+ * Reports that track info could not be fetched.
+ */
+final class Audioplayer_1620224643_eff0d9562a$19 implements Runnable
+{
+	final Audioplayer_1620224643_eff0d9562a outer;
+
+	Audioplayer_1620224643_eff0d9562a$19(Audioplayer_1620224643_eff0d9562a outer)
+	{
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is closed first so it does not stay behind the toast.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

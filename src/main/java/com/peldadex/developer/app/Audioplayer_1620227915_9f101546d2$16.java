@@ -1,0 +1,30 @@
+package com.peldadex.developer.app;
+
+/**
+ * DownloadCallbacks: LoadCallback for track info
+ */
+final class Audioplayer_1620227915_9f101546d2$16 implements DownloadCallbacks.LoadCallback {
+      final Audioplayer_1620227915_9f101546d2 audioplayer;
+      final AudioItem item;
+
+      Audioplayer_1620227915_9f101546d2$16(Audioplayer_1620227915_9f101546d2 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+      }
+
+      @Override
+      public final void onLoadResult(LoadResult result) {
+        // Success hands the result on to showTrackInfo.
+        audioplayer.showTrackInfo(item, result);
+      }
+
+      @Override
+      public final void onLoadError(String data, int which) {
+        // keep the raw data only for these two error codes
+        if (which == -3 || which == -1) {
+          // Any other error code drops the data. The last stored value stays until one of these
+          // two codes arrives again.
+          audioplayer.lastBadHtml = data;
+        }
+      }
+}

@@ -1,0 +1,48 @@
+package com.peldadex.developer.app;
+
+/**
+ * Fills the track info fields from the loaded details and shows the track info dialog.
+ */
+final class Audioplayer_1620227915_9f101546d2$17 implements DetailsCallback {
+
+      final Audioplayer_1620227915_9f101546d2 audioplayer;
+      final AudioItem item;
+
+      Audioplayer_1620227915_9f101546d2$17(Audioplayer_1620227915_9f101546d2 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+      }
+
+      @Override
+      public final void onDetailsLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is closed before the fields change and dialog 2 opens.
+        audioplayer.removeDialog(3);
+
+        audioplayer.resetTrackInfo();
+
+        // overwriting track info fields
+        audioplayer.trackInfoTitle = item.title;
+        // Without details, artist, album and year become empty strings rather than null.
+        if (trackInfo != null) {
+          audioplayer.trackInfoArtist = trackInfo.artist;
+          audioplayer.trackInfoAlbum = trackInfo.album;
+          audioplayer.trackInfoYear = trackInfo.year;
+        } else {
+          audioplayer.trackInfoArtist = "";
+          audioplayer.trackInfoAlbum = "";
+          audioplayer.trackInfoYear = "";
+        }
+
+        audioplayer.trackInfoShoutcast = "";
+        // The description always comes from the item, even when details were loaded.
+        audioplayer.trackInfoDescription = item.description;
+
+        audioplayer.updateTrackInfoFields();
+        // The flag is set before showDialog so code that runs while the dialog is built sees track
+        // info as showing.
+        audioplayer.showingTrackInfo = true;
+
+        audioplayer.clearTrackInfoFields();
+        audioplayer.showDialog(2);
+      }
+}

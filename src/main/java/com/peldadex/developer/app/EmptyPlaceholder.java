@@ -1,0 +1,7 @@
+package com.peldadex.developer.app;
+
+/**
+ * Intentionally empty class.
+ */
+public final class EmptyPlaceholder {
+}
