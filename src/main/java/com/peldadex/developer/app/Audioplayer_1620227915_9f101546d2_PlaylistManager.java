@@ -1,4 +1,4 @@
-package com.peldadex.dev.app;
+package com.peldadex.developer.app;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -17,7 +17,7 @@ import java.io.IOException;
  * each outcome by local broadcast and storing its status in private preferences so other
  * components can read it.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentService {
 	
 	private static final String ACTION_PREFIX = "com.examplemaker.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager";
 	
@@ -63,12 +63,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled;
 	
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1620227915_9f101546d2_PlaylistManager() {
 		super("Audioplayer_1620227915_9f101546d2_PlaylistManager");
 	}
 	
 	static Intent createLoadIntent(Context context, String playlistFilename) {
-		Intent intent = new Intent(ACTION_LOAD, (Uri)null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, (Uri)null, context, Audioplayer_1620227915_9f101546d2_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 disables the staleness check in loadPlaylist, so playlists loaded through
 		// this intent are never treated as STALE.

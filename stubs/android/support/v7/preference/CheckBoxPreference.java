@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Android support library's v7 CheckBoxPreference: the platform's
+ * CheckBoxPreference, which hands its bound row to onBindViewHolder.
+ */
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class CheckBoxPreference extends android.preference.CheckBoxPreference {
+    public CheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public CheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CheckBoxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CheckBoxPreference(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        onBindViewHolder(new PreferenceViewHolder(view));
+    }
+
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+    }
+}
