@@ -78,7 +78,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistExpander playlistExpander = null;
+    private volatile Playlist.PlaylistBuilder playlistExpander = null;
     private volatile Playlist.PlaylistLoader playlistLoader = null;
     /**
      * Set by onStartCommand on the main thread while onHandleIntent runs on the worker thread,
@@ -168,7 +168,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
             // in the intent.
             Playlist playlist = loadedPlaylist;
             Playlist expandedPlaylist;
-            String loadedPlaylistId = playlist != null ? playlist.playlistId : null;
+            String loadedPlaylistId = playlist != null ? playlist.id : null;
 
             if (playlist != null) {
                 // A missing extra gives resource id 0, and getStringArray fails on an id that does
@@ -185,12 +185,12 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     expandedPlaylist = null;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylistId, playlist.playlistTitle);
+                        playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylistId, playlist.title);
                         if (playlistExpander != null) {
                             String[] urls = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -199,12 +199,12 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
 
                             // The data fields come from the loaded playlist so the expanded
                             // playlist keeps the same source and version.
-                            playlistExpander.baseUrl = playlist.baseUrl;
-                            playlistExpander.dataKey = playlist.dataKey;
-                            playlistExpander.dataPath = playlist.dataPath;
-                            playlistExpander.dataVersion = playlist.dataVersion;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.tracks = playlist.tracks;
+                            playlistExpander.settings = playlist.settings;
+                            playlistExpander.trackRules = playlist.trackRules;
 
-                            expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -228,7 +228,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
                     // AudioService is told about the playlist as it was before expansion.
                     // Receivers of the broadcast get the expanded one, which
                     // broadcastPlaylistExpanded also stores as the loaded playlist.
-                    AudioService.notifyExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving runs on this worker thread after the EXPANDED broadcast, so receivers
                     // hear of the expansion before the file is written.
@@ -266,7 +266,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -285,11 +285,11 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cancelled, so a half-written playlist file is not left behind
         // when the service stops.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isStarted())) {
+            playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -336,30 +336,30 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
                 final long START_TIME = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFile);
 
-                // A loader that is cancelled or already done after load yields no playlist and
-                // leaves the status at LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isDone()) {
+                // A loader that is cancelled or failed after load yields no playlist and leaves
+                // the status at LOADING.
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     return null;
                 }
 
-                // This is the start of this load minus the loader's startTimeMillis. For example,
+                // This is the start of this load minus the file's lastModified time. For example,
                 // 100000 − 40000 = 60000 ms, which is within a one-day limit of 86400000. A
                 // negative value means that timestamp lies after this load began, and it is also
                 // treated as stale.
-                final long LOAD_TIME = START_TIME - playlistLoader.startTimeMillis;
+                final long LOAD_TIME = START_TIME - playlistLoader.lastModified;
 
                 if (maxPlaylistAge > 0 && (LOAD_TIME < 0 || LOAD_TIME > maxPlaylistAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                Playlist playlist = playlistLoader.read(this);
+                Playlist playlist = playlistLoader.load(this);
 
                 // FRESH is set before AudioService receives the playlist and before the caller
                 // broadcasts it.
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -463,7 +463,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
             // getLoadedPlaylist. The intent carries only the file name and id.
             setLoadedPlaylist(playlist);
             intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_FILENAME, playlistFile);
-            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -484,7 +484,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
             intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(playlist);
-            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_PREFIX = "com.examplemaker.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager";
 	
 	public static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
 	public static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
@@ -32,7 +32,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + ".broadcast.ERROR";
 	
-	private static final String EXTRA_PREFIX = "com.examplemaker.dev784404.app13292272.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.peldadex.dev784404.app13292272.PlaylistManager";
 	
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
@@ -87,10 +87,10 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 		// cancel a save in progress.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isRunning() || loader.isPending())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isStarted())
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 		if (builder != null)
-			if (builder.isRunning() || builder.isPending())
+			if (builder.isRunning() || builder.isStarted())
 				builder.cancel();
 		super.onDestroy();
 	}
@@ -102,7 +102,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -203,9 +203,9 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistBuilder playlistBuilder = builder;
 									playlistBuilder.description = oldPlaylist.description;
-									playlistBuilder.imageUrl = oldPlaylist.imageUrl;
-									playlistBuilder.author = oldPlaylist.author;
-									playlistBuilder.link = oldPlaylist.link;
+									playlistBuilder.tracks = oldPlaylist.tracks;
+									playlistBuilder.settings = oldPlaylist.settings;
+									playlistBuilder.trackRules = oldPlaylist.trackRules;
 									Playlist playlist = playlistBuilder
 										.addTracks(files, titles, descriptions, trackTypes).build();
 									if (playlist != null) {
@@ -226,7 +226,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is passed the old playlist, before currentPlaylist is replaced
 					// with the expanded one.
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (newPlaylist != null) {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -295,9 +295,9 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 					if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
 						// A playlist is returned only when it is fresh; a cancelled or failed load
 						// or a stale file returns null.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

@@ -18,43 +18,43 @@ import java.io.IOException;
 public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentService {
     // Intent actions and extras
     private static final String ACTION_LOAD =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.action.LOAD";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.action.EXPAND";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.action.EXPAND";
     private static final String ACTION_CANCEL =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.action.CANCEL";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.action.CANCEL";
     private static final String ACTION_SAVE_PLAYLIST =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.action.SAVE";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.action.SAVE";
     private static final String ACTION_ERROR =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.ERROR";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.ERROR";
     private static final String ACTION_PLAYLIST_SAVED =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_LOADED =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_EXPANDED =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String EXTRA_FILENAME =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.FILENAME";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.FILES_RES_ID";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.TITLES_RES_ID";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.STATUS";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.exampleuser.dev784404.app13292272.PlaylistManager.extra.PLAYLIST_ID";
+            "com.peldadex.dev784404.app13292272.PlaylistManager.extra.PLAYLIST_ID";
     private static final String PREFS_NAME =
-            "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
     // one day
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -70,7 +70,7 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -79,7 +79,7 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
     }
 
     public static String getActionPrefix() {
-        return "com.exampleuser.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.";
+        return "com.peldadex.dev784404.app13292272.Audioplayer_1620228414_4d302bded5.PlaylistManager.";
     }
 
     /**
@@ -108,7 +108,7 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() ||
-                        playlistLoader.isFailed()) {
+                        playlistLoader.hasError()) {
                     // do nothing
                 } else {
                     long playlistLastModifiedDate = playlistLoader.lastModified;
@@ -118,7 +118,7 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                     // age 86400000 and age 90000000 gives STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         // a non-positive max age accepts a playlist of any age
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -232,13 +232,13 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // don't cancel the loader while a file is being saved
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
                     playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isQueued()) {
+            if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
                 playlistExpander.cancel();
             }
         }
@@ -323,7 +323,7 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(
+                        playlistExpander = new Playlist.PlaylistBuilder(
                                 currentPlaylist.id,
                                 currentPlaylist.title);
                         if (playlistExpander != null) {
@@ -332,10 +332,10 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.category = currentPlaylist.category;
-                            playlistExpander.artwork = currentPlaylist.artwork;
-                            playlistExpander.version = currentPlaylist.version;
-                            Playlist.PlaylistExpander expander =
+                            playlistExpander.tracks = currentPlaylist.tracks;
+                            playlistExpander.settings = currentPlaylist.settings;
+                            playlistExpander.trackRules = currentPlaylist.trackRules;
+                            Playlist.PlaylistBuilder expander =
                                     playlistExpander.addTracks(files, titles, descriptions, trackTypes);
                             expandedPlaylist = expander.build();
                         }

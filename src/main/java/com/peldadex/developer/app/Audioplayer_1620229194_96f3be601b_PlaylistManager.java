@@ -19,13 +19,13 @@ import java.io.IOException;
 public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX =
-            "com.sampleuser.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.";
     private static final String PREFS_NAME =
-            "com.sampleuser.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
     private LocalBroadcastManager broadcastManager;
 
-    private static final String EXTRA_PREFIX = "com.sampleuser.dev784404.app13292272.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.peldadex.dev784404.app13292272.PlaylistManager.extra.";
 
     protected static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     protected static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -43,7 +43,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
     protected static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     protected static final String BROADCAST_PREFIX =
-            "com.sampleuser.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager" + ".broadcast.";
+            "com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager" + ".broadcast.";
     protected static final String BROADCAST_ERROR =
                       BROADCAST_PREFIX + "ERROR";
     protected static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -104,9 +104,9 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                 // The time is taken before the metadata read, so a slow read does not count
                 // against the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.readMetadata(this, file); // Possibly slow method.
+                loader.load(this, file); // Possibly slow method.
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     boolean loadThisCopy = true;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a 24-hour limit, a copy saved 25 hours ago is rejected.
@@ -191,7 +191,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -219,7 +219,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -288,7 +288,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                             currentPlaylist = loadedPlaylist;
                             bi.putExtra(EXTRA_FILENAME, file);
                             bi.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
                     } else {
                         // Covers a stale, missing or unreadable file; EXTRA_STATUS carries which
@@ -298,7 +298,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         bi.putExtra(EXTRA_STATUS, status.name());
                         bi.putExtra(EXTRA_FILENAME, file);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -360,7 +360,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                             intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intentExpanded);
+                            broadcastManager.sendBroadcast(intentExpanded);
                         }
                         if (saveAfterExpanding) {
                             // Saving reuses savePlaylist, so its SAVING/SAVED or ERROR_SAVING
