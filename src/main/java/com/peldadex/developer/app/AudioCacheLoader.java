@@ -45,7 +45,7 @@ public class AudioCacheLoader extends IntentService {
 			cancellable = new CacheTransfer();
 			try{
 
-				AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+				AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
 				map.load(this, filename, cancellable); //[!] an exception is thrown in case of error
 
 				// Cancellation may end the load without an exception, so the result must be

@@ -198,8 +198,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
   }
   
   /**
-   * Makes the map for filename the active cache. If no map is registered, a new empty map is
-   * created and registered, and a load is started to fill it. If a map is registered, it takes
+   * Makes the map for filename the active cache. If no map is registered, a new empty map (with
+   * merge set, the current one) is registered, and a load is started to fill it. If a map is registered, it takes
    * over the listeners, and with merge set it first absorbs entries from the previous cache
    * (unless they are the same object).
    */
@@ -210,7 +210,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
     AudioCacheMap map = getCacheMap(filename);
     if (map==null)
     {
-      cache = new AudioCacheMap(CACHE_SIZE, deleteListener);
+      // With merge set, the entries gathered so far become the new file's map, and the loaded
+      // file is merged with them when it arrives.
+      if (!merge || cache==null)
+      {
+        cache = new AudioCacheMap(CACHE_SIZE, deleteListener);
+      }
       cache.statusListener = statusListener;
       putCacheMap(filename, cache);
       loadFile(filename);
@@ -835,10 +840,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
       return true;
     }
-    Notification notification = getNotificationBuilder()
-                              .setContentText("")
-                              .build();
-    startForegroundNotification(notification);
     if (cache!=null && fromUri!=null && fromUri.length()>0)
     {
       // A download starts when overwrite is requested, when the item is not cached, or when its
@@ -846,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
       if (overwrite || !cache.isCached(fromUri) || !new File(cache.getFilePath(fromUri)).exists())
       {
         // With no network, nothing is queued and false is returned.
-        if (NetworkUtils.isAvailable())
+        if (NetworkUtils.isNetworkAvailable())
         {
           cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
           new File(cache.getCacheDirectory()).mkdirs(); // in case it doesn't exist
@@ -867,14 +868,21 @@ public class AudioCacheService extends Service implements AudioCacheManager
             intentService.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT", intent);
           }
           
-          // overwrite at this point is not used as we have already checked it above
-          intentService.putExtra("com.peldadex.dev784404.app13292272.extra.OVERWRITE", false);
+          // The check above has decided to download, so a file already at the path (an old or
+          // partial copy) is replaced.
+          intentService.putExtra("com.peldadex.dev784404.app13292272.extra.OVERWRITE", true);
           // An HTML response means a page was returned instead of audio, so the downloader is told
           // to reject it.
           ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
           unacceptableMimeTypes.add("text/html");
           intentService.putStringArrayListExtra("com.peldadex.dev784404.app13292272.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
           
+          // The count goes up only for a download that really starts, so its completion
+          // broadcast balances it.
+          Notification notification = getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+          startForegroundNotification(notification);
           startService(intentService);
           addPending(fromUri);
           return true;
@@ -1121,7 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         String key = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI");
         if (key !=null && key.length()>0)
         {
-          if (mine || cache.hasItem(key))
+          if (mine || isPending(key) || cache.hasItem(key))
           {
             cache.setItemStatus(key, CacheItem.CacheState.CANCELLED);
             boolean decrement;
@@ -1159,16 +1167,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
         String key = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI");
         if (key !=null && key.length()>0)
         {
-          if (mine || cache.hasItem(key))
+          if (mine || isPending(key) || cache.hasItem(key))
           {
             cache.setItemStatus(key, CacheItem.CacheState.ERROR);
             String error = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.ERROR_MESSAGE");
             if (error != null && error.length() > 0) {
-              Intent errorIntent = new Intent();
-              errorIntent.setAction("com.peldadex.dev784404.app13292272.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.peldadex.dev784404.app13292272.extra.FILE", error);
-              broadcastManager.sendBroadcast(errorIntent);
+              broadcastErrorMessage(key, error);
             } else
             {
               broadcastError();
@@ -1394,7 +1398,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
   {
     if (cache !=null && fromUri!=null && fromUri.length()>0)
     {
-      if (NetworkUtils.isAvailable())
+      if (NetworkUtils.isNetworkAvailable())
       {
         if (cache.isCached(fromUri))
         {

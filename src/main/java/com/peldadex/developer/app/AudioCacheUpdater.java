@@ -33,21 +33,21 @@ public class AudioCacheUpdater extends IntentService
 	private void broadcastCancelled(Intent intent)
 	{
 		Intent BroadcastIntent = new Intent();
-		BroadcastIntent.setAction("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.broadcast.CANCELLED");
+		BroadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.CANCELLED");
 		BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			BroadcastIntent.putExtras(intent.getExtras());
-		broadcastManager.a(BroadcastIntent);
+		broadcastManager.sendBroadcast(BroadcastIntent);
 	}
 	
 	private void broadcastError(Intent intent)
 	{
 		Intent BroadcastIntent = new Intent();
-		BroadcastIntent.setAction("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.broadcast.ERROR");
+		BroadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.ERROR");
 		BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			BroadcastIntent.putExtras(intent.getExtras());
-		broadcastManager.a(BroadcastIntent);
+		broadcastManager.sendBroadcast(BroadcastIntent);
 	}
 
 	@Override
@@ -101,32 +101,32 @@ public class AudioCacheUpdater extends IntentService
 		if (intent != null)
 		{
 			String action = intent.getAction();
-			if ("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action))
+			if ("com.peldadex.dev784404.app13292272.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action))
 			{
 
-				String filename = intent.getStringExtra("com.sampleuser.dev784404.app13292272.extra.AUDIO_CACHE_FILENAME");
+				String filename = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.AUDIO_CACHE_FILENAME");
 				// Filename, key and path must each be non-empty, or an error is broadcast and
 				// nothing is written.
 				if ((filename == null) || (filename.length() == 0))
 					broadcastError(intent);
 				else
 				{
-					String key = intent.getStringExtra("com.sampleuser.dev784404.app13292272.extra.KEY");
+					String key = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.KEY");
 					if ((key == null) || (key.length() == 0))
 						broadcastError(intent);
 					else
 					{
-						String path = intent.getStringExtra("com.sampleuser.dev784404.app13292272.extra.PATH");
+						String path = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.PATH");
 						if ((path == null) || (path.length() == 0))
 							broadcastError(intent);
 						else
 						{
-							AudioCacheMap audioCacheMap = new AudioCacheMap();
+							AudioCacheMap audioCacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
 							
 							cacheTask = new CacheTransfer();
 							try
 							{
-								audioCacheMap.readFile(this, filename, cacheTask);
+								audioCacheMap.load(this, filename, cacheTask);
 								// A cancel delivered through onStartCommand during the read stops
 								// the save before anything is written.
 								if ((cacheTask != null) && cacheTask.isCancelled())
@@ -148,9 +148,9 @@ public class AudioCacheUpdater extends IntentService
 								break handling;
 							}
 							
-							audioCacheMap.setPath(key, path);
-							audioCacheMap.setCached(key, true);
-							audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+							audioCacheMap.setItemPath(key, path);
+							audioCacheMap.setItemComplete(key, true);
+							audioCacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
 							
 							// filename was already checked non-empty above, so the else branch is
 							// never reached.
@@ -170,11 +170,11 @@ public class AudioCacheUpdater extends IntentService
 									cacheTask = null;
 
 									Intent BroadcastIntent = new Intent();
-									BroadcastIntent.setAction("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.broadcast.SAVED");
+									BroadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.SAVED");
 									BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									if (intent != null)
 										BroadcastIntent.putExtras(intent.getExtras());
-									broadcastManager.a(BroadcastIntent);
+									broadcastManager.sendBroadcast(BroadcastIntent);
 								}
 								catch (IOException e)
 								{
@@ -188,7 +188,7 @@ public class AudioCacheUpdater extends IntentService
 					}
 				}
 			}
-			else if ("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.action.CANCEL".equals(action))
+			else if ("com.peldadex.dev784404.app13292272.AudioCacheUpdater.action.CANCEL".equals(action))
 			{
 			}
 		}
@@ -223,7 +223,7 @@ public class AudioCacheUpdater extends IntentService
 			String action = intent.getAction();
 			// CANCEL is checked here, on the main thread, because the worker thread may be busy
 			// with a save and would see it too late.
-			if ((action != null) && action.equals("com.sampleuser.dev784404.app13292272.AudioCacheUpdater.action.CANCEL"))
+			if ((action != null) && action.equals("com.peldadex.dev784404.app13292272.AudioCacheUpdater.action.CANCEL"))
 			{
 				if (cacheTask != null)
 				{

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FileDownloader extends IntentService {
 
@@ -21,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** URLs whose download was cancelled while it waited in the queue. */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
     ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
@@ -82,17 +87,25 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; its queued intent has nothing left to do.
+        if ("com.peldadex.dev784404.app13292272.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         File toFile = null;
-        fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypesArray = intent.getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
+        cancelled = false;
+        fromUri = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.peldadex.dev784404.app13292272.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypesArray = intent.getStringArrayListExtra("com.peldadex.dev784404.app13292272.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true, so an existing file is replaced unless the caller opts out.
-        boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.peldadex.dev784404.app13292272.extra.OVERWRITE", true);
 
+        // A download cancelled while it waited in the queue is reported without starting.
+        if (fromUri != null && cancelledUris.remove(fromUri)) {
+            sendCancelledBroadcast(fromUri, intent);
         // Missing source or target is reported as an error and nothing is downloaded.
-        if (fromUri == null || toPath == null) {
+        } else if (fromUri == null || toPath == null) {
             sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
             toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypesArray, overwrite, intent);
@@ -109,63 +122,63 @@ public class FileDownloader extends IntentService {
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.peldadex.dev784404.app13292272.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.peldadex.dev784404.app13292272.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", fromUri);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+        intent.setAction("com.peldadex.dev784404.app13292272.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", fromUri);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String fromUri, long bytesDownloaded, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.peldadex.dev784404.app13292272.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.PROGRESS_BYTES", bytesDownloaded);
-        intent.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", fromUri);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.PROGRESS_BYTES", bytesDownloaded);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+        intent.setAction("com.peldadex.dev784404.app13292272.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.TO_PATH", toPath);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", fromUri);
+        intent.putExtra("com.peldadex.dev784404.app13292272.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -174,9 +187,9 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null) {
-                if (action.equals("com.example.app.FileDownloader.action.CANCEL")) {
-                    String from = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                    long timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
+                if (action.equals("com.peldadex.dev784404.app13292272.FileDownloader.action.CANCEL")) {
+                    String from = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI");
+                    long timestamp = intent.getLongExtra("com.peldadex.dev784404.app13292272.extra.TIMESTAMP", 0);
                     boolean canCancel = true;
 
                     // A cancel request older than the current download does not apply to it
@@ -189,13 +202,15 @@ public class FileDownloader extends IntentService {
 
                     // A null FROM_URI cancels whatever is running; an empty one never matches;
                     // otherwise it must equal the current URI and pass the timestamp check.
+                    // The running download reports CANCELLED itself when it stops, and the downloads
+                    // queued behind it still run.
                     if (from == null || (from.length() > 0 && from.equals(fromUri) && canCancel)) {
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        sendCancelledBroadcast(fromUri, intent);
-                        stopSelf();
+                    } else if (from.length() > 0) {
+                        cancelledUris.add(from);
                     }
                 }
             }
