@@ -1,6 +1,7 @@
 package com.peldadex.developer.app;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -114,8 +115,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String mediaUrl = item.url;
-                            boolean isCurItem = item.matches(curItem);
+                            String mediaUrl = item.uri;
+                            boolean isCurItem = item.isSameItem(curItem);
 
                             if (activity.cacheService.hasItem(mediaUrl))
                             {
@@ -149,8 +150,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                                 // Streams and non-downloadable items are never downloaded.
                                 if (isNetwork && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.mediaType.isStream())
-                                        activity.cacheService.downloadItem(item.url);
+                                    if (item.isDownloadable() && !item.type.isStream())
+                                        activity.cacheService.downloadItem(item.uri);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isPlayingPlaylist || !isCurItem))
                                 {
@@ -186,7 +187,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String mediaUrl = item.url;
+                            String mediaUrl = item.uri;
                             if (activity.cacheService.hasItem(mediaUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
@@ -233,10 +234,10 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         {
             String action = intent.getAction();
 
-            if ("com.example.dev784404.app13292272.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.dev784404.app13292272.SetRingtoneService.ERROR".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -254,10 +255,10 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             if (!isPlayingPlaylist())
                 return;
 
-            if ("com.example.dev784404.app13292272.broadcast.STATE_CHANGED".equals(action))
+            if ("com.peldadex.dev784404.app13292272.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateStr = intent.getStringExtra("com.example.dev784404.app13292272.extra.STATE");
-                intent.getIntExtra("com.example.dev784404.app13292272.extra.PLAYER_TYPE", 0);
+                String stateStr = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.STATE");
+                intent.getIntExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or is not a PlaybackState name. The
                 // service is expected to always send a valid name.
@@ -330,18 +331,18 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.dev784404.app13292272.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.dev784404.app13292272.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.peldadex.dev784404.app13292272.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
-            else if ("com.example.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.example.dev784404.app13292272.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text falls back to the no-track string.
                 if ((text == null) || (text.length() == 0))
                 {
@@ -357,12 +358,12 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
                 setTrackTitle(text);
             }
-            else if ("com.example.dev784404.app13292272.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.dev784404.app13292272.broadcast.ERROR".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.dev784404.app13292272.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -384,7 +385,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         {
             String action = intent.getAction();
 
-            if ("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This must be computed before playlist is replaced below. It compares the service
                 // playlist with the previous local playlist. A service with no playlist at all
@@ -434,12 +435,12 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                     }
                 }
             }
-            else if ("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Nothing was loaded; expand the playlist from resources
                 startPlaylistExpand();
             }
-            else if ("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same handover as the load case. The differences are that the expanded playlist
                 // is not saved here and the refresh spinner is stopped even if no playlist came
@@ -474,12 +475,12 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 // The spinner is stopped whether or not the expansion produced a playlist.
                 stopRefreshAnimation();
             }
-            else if ("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusStr = intent.getStringExtra("com.example.dev784404.app13292272.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.STATUS");
                 if (statusStr != null)
                 {
                     // valueOf throws for an unknown status name. Only an expansion failure has
@@ -517,7 +518,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
                 // isSame and isSamePlaylist are different checks. The index is copied only when
                 // the service holds another instance of the same playlist.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(localPlaylist))
                         return;
@@ -534,7 +535,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         {
                             serviceIndex = localPlaylist.indexOf(curItem);
                             if (serviceIndex == -1)
-                                serviceIndex = localPlaylist.indexOfUrl(curItem.url);
+                                serviceIndex = localPlaylist.indexOfUri(curItem.uri);
                         }
                         else
                         {
@@ -888,7 +889,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -904,7 +905,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -946,7 +947,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.dev784404.app13292272.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.peldadex.dev784404.app13292272.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1105,7 +1106,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         {
             // Resource tracks that need expansion make the list load asynchronously through the
             // playlist manager. Otherwise the playlist is built synchronously from resources.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1620229194_96f3be601b_track_types, R.array.Audioplayer_1620229194_96f3be601b_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620229194_96f3be601b_track_types, R.array.Audioplayer_1620229194_96f3be601b_track_files);
 
             if (playlistExpandable)
             {
@@ -1137,7 +1138,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             // saved value is kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1620229194_96f3be601b_track_types, R.array.Audioplayer_1620229194_96f3be601b_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1620229194_96f3be601b_track_types, R.array.Audioplayer_1620229194_96f3be601b_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1387,12 +1388,12 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += item.url;
+                        shareText += item.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item = playlist.getItem();
+                    AudioItem item = playlist.getCurrentItem();
                     shareText = getListeningToText(item);
                 }
 
@@ -1463,14 +1464,14 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                     title += ")";
                 }
                 if (item.hasWebUrl())
-                    title = ((title.length() > 0) ? (title + " ") : title) + item.url;
+                    title = ((title.length() > 0) ? (title + " ") : title) + item.uri;
                 listeningTo = title;
             }
             else
             {
-                String mediaUrl = item.url;
+                String mediaUrl = item.uri;
                 if ((mediaUrl != null) && (mediaUrl.length() > 0))
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
             }
         }
 
@@ -1502,8 +1503,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 audioService.queueIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.dev784404.app13292272.extra.TRACK_INDEX", ((playlist != null) ? (playlist.getCurrentIndex()) : 0));
-                intent.putExtra("com.example.dev784404.app13292272.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", ((playlist != null) ? (playlist.getCurrentIndex()) : 0));
+                intent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 String event = Audioplayer_1620229194_96f3be601b.getEventName();
@@ -1729,7 +1730,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.mediaType.isStream())
+                    if ((item != null) && item.isDownloadable() && !item.type.isStream())
                     {
                         // A new request code keeps each PendingIntent distinct, so the autoplay
                         // intents of different items do not replace each other.
@@ -1738,21 +1739,21 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         Playlist localPlaylist = playlist;
                         String fileTitle = item.title;
 
-                        Intent intent = new Intent("com.example.dev784404.app13292272.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.dev784404.app13292272.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.dev784404.app13292272.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.peldadex.dev784404.app13292272.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null)
-                            intent.putExtra("com.example.dev784404.app13292272.extra.PLAYLIST_ID", localPlaylist.id);
+                            intent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYLIST_ID", localPlaylist.id);
 
-                        intent.putExtra("com.example.dev784404.app13292272.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1620229194_96f3be601b_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1620229194_96f3be601b_PlaylistManager.getActionPrefix());
 
                         if ((fileTitle != null) && !fileTitle.isEmpty())
-                            intent.putExtra("com.example.dev784404.app13292272.extra.TITLE", fileTitle);
+                            intent.putExtra("com.peldadex.dev784404.app13292272.extra.TITLE", fileTitle);
 
                         // The download completes later. The load intent lets the service reload
                         // this playlist by itself if the activity is gone by then.
                         Intent loadIntent = Audioplayer_1620229194_96f3be601b_PlaylistManager.createLoadIntent(this, "Audioplayer_1620229194_96f3be601b_playlist.json");
-                        intent.putExtra("com.example.dev784404.app13292272.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoplayIntent != null)
@@ -1761,14 +1762,14 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                             // started as a service command carrying the same autoplay intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, true, autoplayIntent);
+                                cacheService.download(item.uri, false, true, autoplayIntent);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.example.dev784404.app13292272.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev784404.app13292272.extra.FROM_URI", item.url);
-                                downloadIntent.putExtra("com.example.dev784404.app13292272.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev784404.app13292272.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                Intent downloadIntent = new Intent("com.peldadex.dev784404.app13292272.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                                 startService(downloadIntent);
                             }
@@ -1790,17 +1791,17 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.mediaType.isStream())
+                    if ((item != null) && item.isDownloadable() && !item.type.isStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadItem(item.url);
+                            cacheService.downloadItem(item.uri);
                         }
                         else
                         {
-                            Intent downloadIntent = new Intent("com.example.dev784404.app13292272.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev784404.app13292272.extra.FROM_URI", item.url);
-                            downloadIntent.putExtra("com.example.dev784404.app13292272.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.peldadex.dev784404.app13292272.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1816,7 +1817,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                     {
                         AudioItem item = playlist.getItem(position);
                         if (item != null)
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1831,12 +1832,12 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         }
                         else
                         {
-                            Intent deleteIntent = new Intent("com.example.dev784404.app13292272.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev784404.app13292272.extra.FROM_URI", item.url);
+                            Intent deleteIntent = new Intent("com.peldadex.dev784404.app13292272.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1889,12 +1890,12 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         // Resetting clears the stored resume position for the item. For the active
                         // item it also seeks playback to 0.
                         if (cacheService != null)
-                            cacheService.setItemPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUrl(position), 0);
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUrl(position), 0);
                         refresh = true;
                     }
 
@@ -1959,7 +1960,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.dev784404.app13292272.extra.TRACK_INDEX", position);
+                intent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", position);
                 startService(intent);
 
                 // titleView is cleared so the next title update looks the view up again.
@@ -1981,7 +1982,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
     private void startPlaylistExpand()
     {
-        Intent intent = new Intent("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
+        Intent intent = new Intent("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audioplayer_1620229194_96f3be601b/playlist_3";
@@ -1993,13 +1994,13 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         // the manager expands into it.
         Audioplayer_1620229194_96f3be601b_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1620229194_96f3be601b_track_files);
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1620229194_96f3be601b_track_titles);
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1620229194_96f3be601b_track_descriptions);
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1620229194_96f3be601b_track_types);
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1620229194_96f3be601b_track_files);
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1620229194_96f3be601b_track_titles);
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1620229194_96f3be601b_track_descriptions);
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1620229194_96f3be601b_track_types);
 
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620229194_96f3be601b_playlist.json");
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620229194_96f3be601b_playlist.json");
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2008,9 +2009,9 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
     private void savePlaylistState()
     {
-        Intent intent = new Intent("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.action.SAVE", null, this, Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
+        Intent intent = new Intent("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.action.SAVE", null, this, Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620229194_96f3be601b_playlist.json");
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620229194_96f3be601b_playlist.json");
         // The playlist is registered with the manager before the save command starts, because the
         // service reads the current playlist, not the intent.
         Audioplayer_1620229194_96f3be601b_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2019,10 +2020,10 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
     private void requestPlaylistLoad(long maxAgeMilliSecs)
     {
-        Intent intent = new Intent("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.action.LOAD", null, this, Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
+        Intent intent = new Intent("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.action.LOAD", null, this, Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620229194_96f3be601b_playlist.json");
-        intent.putExtra("com.example.dev784404.app13292272.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620229194_96f3be601b_playlist.json");
+        intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
@@ -2204,7 +2205,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 if (item != null)
                 {
                     // Live streams have no file to copy, so they cannot become a system sound.
-                    if (item.mediaType.isStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2217,9 +2218,9 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev784404.app13292272.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.dev784404.app13292272.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev784404.app13292272.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -2276,22 +2277,22 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                Dialog dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int id)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 return dialog;
 
@@ -2505,59 +2506,27 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                     break;
                 }
 
-                if (trackItem.mediaType.isStream())
+                if (trackItem.type.isStream())
                 {
                     // A stream whose URL matches lastBadHtml skips the stats request and shows the
                     // basic info.
-                    if (isNewHtml(trackItem.url))
+                    if (isNewHtml(trackItem.uri))
                     {
                         pendingItem = trackItem;
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener()
-                        {
-                            @Override
-                            public void onStatsReceived(MetadataResult result)
-                            {
-                                onStreamMetadataReceived(trackItem, result);
-                            }
-                        });
+                        StreamTask statsTask = new StreamTask(new ItemLoadCallback(this, trackItem));
                         trackInfoTask = statsTask;
-                        statsTask.execute(new String[]{trackItem.url});
+                        statsTask.execute(new String[]{trackItem.uri});
                         // The method returns here instead of breaking, because the listener
                         // completes asynchronously.
                         return;
                     }
 
-                    onStreamMetadataReceived(trackItem, MetadataResult.empty());
+                    onStreamMetadataReceived(trackItem, LoadResult.empty());
                     return;
                 }
 
                 pendingItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoRetrieved(final String title, final String artist, final String album, final String year, final String description)
-                    {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(PROGRESS_DIALOG_ID);
-                                trackInfoTitle = title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        });
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoCallback(this, trackItem);
 
                 if (trackItem.isAsset())
                 {
@@ -2566,7 +2535,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
                     try
                     {
-                        String fileName = trackItem.url;
+                        String fileName = trackItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = ((folder != null) && !("".equals(folder))) ? (folder + "/" + fileName) : fileName;
@@ -2579,28 +2548,10 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         // title and description.
                         e.printStackTrace();
 
-                        trackInfoTask = null;
-                        pendingItem = null;
+                        stopDetailsLoading();
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(PROGRESS_DIALOG_ID);
-                                    trackInfoTitle = trackItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new ShowDetailsRunnable(this, trackItem));
                         }
                     }
                     return;
@@ -2608,17 +2559,16 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
                 MetadataTask metadataTask = new MetadataTask(listener);
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{trackItem.url});
+                metadataTask.execute(new String[]{trackItem.uri});
                 break;
         }
     }
 
-    private void onStreamMetadataReceived(final AudioItem item, final MetadataResult result)
+    void onStreamMetadataReceived(final AudioItem item, final LoadResult result)
     {
         // Listener callbacks may arrive off the UI thread, so the dialog work is posted to the
         // handler.
-        trackInfoTask = null;
-        pendingItem = null;
+        stopDetailsLoading();
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -2631,18 +2581,27 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setStreamTrackInfo(AudioItem item, MetadataResult result)
+    /**
+     * The track info fetch is over: no task runs and no item waits for its info.
+     */
+    void stopDetailsLoading()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    private void setStreamTrackInfo(AudioItem item, LoadResult result)
     {
         String shoutcastText;
         // The empty result is compared by identity with the shared empty instance and shows only
         // the item title.
-        if ((result != null) && (result != MetadataResult.empty()))
+        if ((result != null) && (result != LoadResult.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -2811,18 +2770,22 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         {
             serviceBinding = true;
 
-            Intent serviceIntent = new Intent("com.example.dev784404.app13292272.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.dev784404.app13292272.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.peldadex.dev784404.app13292272.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too, so cacheConnection switches it to the shared cache file.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null)
         {
-            IntentFilter stateFilter = new IntentFilter("com.example.dev784404.app13292272.broadcast.STATE_CHANGED");
-            stateFilter.addAction("com.example.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateFilter.addAction("com.example.dev784404.app13292272.broadcast.POSITION_CHANGED");
-            stateFilter.addAction("com.example.dev784404.app13292272.broadcast.TRACK_CHANGED");
-            stateFilter.addAction("com.example.dev784404.app13292272.broadcast.ERROR");
+            IntentFilter stateFilter = new IntentFilter("com.peldadex.dev784404.app13292272.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.peldadex.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.peldadex.dev784404.app13292272.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.peldadex.dev784404.app13292272.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.peldadex.dev784404.app13292272.broadcast.ERROR");
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -2831,8 +2794,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.dev784404.app13292272.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.dev784404.app13292272.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.peldadex.dev784404.app13292272.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -2841,11 +2804,11 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
         if (playlistReceiver == null)
         {
-            IntentFilter playlistFilter = new IntentFilter("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620229194_96f3be601b.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2897,6 +2860,13 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2944,7 +2914,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         int toolbarTheme = ScreenUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ScreenUtils.getBlendedColor(ScreenUtils.getThemeContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemeContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -3000,7 +2970,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                             case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.dev784404.app13292272"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_CHANGE_WRITE_SETTINGS);
                                 break;
                             }
@@ -3030,7 +3000,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -3288,7 +3258,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
     {
         if ((blinkTask != null) && (currentTimeView != null))
         {
-            blinkTask.reset();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3476,13 +3446,13 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         startProgressWhenReady = (refreshItem == null);
 
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
     }
 
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
 
         startProgressWhenReady = false;
     }

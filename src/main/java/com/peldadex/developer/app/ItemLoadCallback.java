@@ -15,7 +15,7 @@ final class ItemLoadCallback implements StreamTask.LoadCallback {
 
     @Override
     public final void onLoadResult(LoadResult result) {
-        outer.handleLoadResult(item, result);
+        outer.onStreamMetadataReceived(item, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class ItemLoadCallback implements StreamTask.LoadCallback {
         // Only message types -3 and -1 are kept as the last load message; all others are dropped.
         if (messageType == -3 ||
                 messageType == -1) {
-            outer.lastLoadMessage = message;
+            outer.lastBadHtml = message;
         }
     }
 }

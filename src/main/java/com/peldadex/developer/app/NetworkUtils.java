@@ -17,6 +17,11 @@ public final class NetworkUtils {
         return manager != null ? manager.getActiveNetworkInfo() : null;
     }
 
+    public static boolean isWifiConnected() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
     public static boolean isNetworkAvailable() {
         NetworkInfo network = activeNetwork();
         return network != null && network.isConnected();

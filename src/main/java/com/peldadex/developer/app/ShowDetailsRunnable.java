@@ -1,7 +1,7 @@
 package com.peldadex.developer.app;
 
 /**
- * Shows the details dialog with only the title and location, clearing every other details field.
+ * Shows the details dialog with only the title and description, clearing every other details field.
  */
 final class ShowDetailsRunnable implements Runnable {
     final Audioplayer_1620229194_96f3be601b outer;
@@ -17,17 +17,16 @@ final class ShowDetailsRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.stopDetailsLoading();
-        // Views are reset before the fields are filled, unlike TrackInfoCallback, which resets
-        // after.
-        outer.resetDetailsViews();
-        outer.detailsTitle = item.title;
-        outer.detailsSummary = "";
-        outer.detailsNotes = "";
-        outer.detailsCredits = "";
-        outer.detailsExtra = "";
-        outer.detailsLocation = item.location;
-        outer.updateDetailsText();
-        outer.detailsReady = true;
+        // The scroll is reset before the fields are filled, unlike TrackInfoCallback, which resets
+        // it after.
+        outer.trackInfoScrollY = 0;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

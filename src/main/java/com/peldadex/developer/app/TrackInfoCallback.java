@@ -19,23 +19,22 @@ final class TrackInfoCallback implements DetailsCallback {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
         outer.removeDialog(3);
         outer.stopDetailsLoading();
-        outer.detailsTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if ((trackInfo != null)) {
-            outer.detailsSummary = trackInfo.summary;
-            outer.detailsNotes = trackInfo.notes;
-            outer.detailsCredits = trackInfo.credits;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.detailsSummary = "";
-            outer.detailsNotes = "";
-            outer.detailsCredits = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.detailsExtra = "";
-        outer.detailsLocation = item.location;
-        outer.updateDetailsText();
-        // detailsReady is set only after the text is updated, so the dialog shows complete
-        // details.
-        outer.detailsReady = true;
-        outer.resetDetailsViews();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // showingTrackInfo is set only after the fields are filled, so the dialog, which fills
+        // its views when it is shown, shows complete details.
+        outer.showingTrackInfo = true;
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

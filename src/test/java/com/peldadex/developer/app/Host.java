@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +26,45 @@ final class Host {
     private final List<Class<?>> served = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     final List<Intent> others = new ArrayList<>();
+    /** Action and class of the intents that only ever bind a service, never start it. */
+    private final List<String> bindsOnly = new ArrayList<>();
+
+    /** How long the host's media player takes each track to be. */
+    static final int TRACK_MILLIS = 180000;
+
+    /**
+     * The app's services as the phone runs them: started intents reach the real services, a bind
+     * of the audio or cache service gets the real service's binder, and the media player plays
+     * every track as TRACK_MILLIS long.
+     */
+    @SuppressWarnings("unchecked")
+    static Host forApp(Application app) {
+        Host host = new Host(app, AudioService.class, AudioCacheService.class, AudioCacheLoader.class, AudioCacheSaver.class,
+                AudioCacheUpdater.class, FileDownloader.class, SetRingtoneService.class,
+                Audioplayer_1620224643_eff0d9562a_PlaylistManager.class, Audioplayer_1620227915_9f101546d2_PlaylistManager.class,
+                Audioplayer_1620228414_4d302bded5_PlaylistManager.class, Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
+        // The screens bind the audio service with its START or PLAY action, the cache service with none.
+        Intent[] binds = {new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), new Intent(app, AudioCacheService.class)};
+        for (Intent bind : binds) {
+            Class<?> bound = bind.getComponent().getClassName().equals(AudioService.class.getName()) ? AudioService.class : AudioCacheService.class;
+            ServiceController<?> controller = host.running.get(bound);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<Service>) bound).create();
+                host.with(controller);
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), controller.get().onBind(bind));
+            if (!AudioService.ACTION_PLAY.equals(bind.getAction())) {
+                host.bindsOnly.add(bind.getAction() + bound.getName());
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        return host;
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(running.get(type).get());
+    }
 
     Host(Application app, Class<?>... services) {
         this.app = app;
@@ -45,7 +85,10 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<?> target = Class.forName(intent.getComponent().getClassName());
-            if (!served.contains(target)) {
+            if (bindsOnly.contains(intent.getAction() + target.getName())) {
+                // Robolectric lists a bind among the started services; the service was bound.
+                continue;
+            } else if (!served.contains(target)) {
                 others.add(intent);
             } else if (IntentService.class.isAssignableFrom(target)) {
                 Robolectric.buildIntentService((Class<IntentService>) target, intent).create().handleIntent().destroy();

@@ -1,0 +1,39 @@
+package com.peldadex.developer.app;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task on the main thread every half second from start() until stop(); a second start()
+ * while running changes nothing.
+ */
+public class BlinkTask {
+    private static final long PERIOD_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private boolean running;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, PERIOD_MILLIS);
+        }
+    };
+
+    public BlinkTask(Runnable task) {
+        this.task = task;
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(tick, PERIOD_MILLIS);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(tick);
+    }
+}
