@@ -3,7 +3,7 @@ package com.peldadex.developer.app;
 /**
  * Load callback for one item that hands the result to the player's track info display.
  */
-final class Audioplayer_1620224643_eff0d9562a$16 implements DownloadCallbacks.LoadCallback
+final class Audioplayer_1620224643_eff0d9562a$16 implements StreamTask.LoadCallback
 {
 	final Audioplayer_1620224643_eff0d9562a outer;
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class Audioplayer_1620224643_eff0d9562a$16 implements DownloadCallbacks.Lo
 	}
 
 	@Override
-	public final void onErrorMessage(String error, int tag)
+	public final void onMessage(String error, int tag)
 	{
 		// Only tags -3 and -1 keep the message, as lastBadHtml; all other errors are dropped.
 		if ((tag == -3) || (tag == -1))

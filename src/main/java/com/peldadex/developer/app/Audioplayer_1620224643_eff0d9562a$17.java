@@ -37,9 +37,8 @@ final class Audioplayer_1620224643_eff0d9562a$17 implements DetailsCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.requestCoverArt();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

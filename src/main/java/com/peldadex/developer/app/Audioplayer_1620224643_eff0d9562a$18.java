@@ -19,16 +19,15 @@ final class Audioplayer_1620224643_eff0d9562a$18 implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.binding();
-		// Cover art is requested before the fields are set, unlike the details callback, which
-		// asks after.
-		outer.requestCoverArt();
+		// The scroll is reset before the fields are set, unlike the details callback, which
+		// resets it after.
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,6 +1,7 @@
 package com.peldadex.developer.app;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -89,7 +90,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	private static final int RESET_MENU_ID = 18;
 	private static final int DELETE_MENU_ID = 19;
 
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	AudioItem pendingItem;
 	String trackInfoTitle;
@@ -97,7 +98,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	String trackInfoArtist;
 	String trackInfoYear;
 	String trackInfoShoutcast;
-	RetrieveSongdataTask getSongdataTask;
+	TrackInfoTask getSongdataTask;
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
@@ -160,7 +161,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			refreshPlaybackUi();
 			// Make time text blink to indicate it's paused
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -175,8 +176,8 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						playlist = servicePlaylist;
 						// Resume is cleared so the service does not jump back to an old saved
 						// position when it starts this playlist.
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.queueIndex = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -184,8 +185,8 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.queueIndex = 0;
+					audioService.setResumePlayback(false);
 				}
 				// An explicit track from the launching intent wins over a pending refresh; both
 				// flags are cleared once used so a later reconnect does not restart playback.
@@ -215,8 +216,8 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			audioCacheBound = true;
 			// The shared cache file is set first, then this screen's own cache file is merged into
 			// it.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Audioplayer_1620224643_eff0d9562a_cache.dat");
+			audioCacheService.switchCacheFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audioplayer_1620224643_eff0d9562a_cache.dat");
 		}
 
 		@Override
@@ -229,7 +230,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	};
 
 	// Toggles the current time text to make it blink while paused
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private BlinkTask blinkTask = new BlinkTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -248,7 +249,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeText;
 					// The service reports -1 when it has no position; the bar is still set to -1
 					// (clamped by SeekBar to 0) and the text shows 0:00.
@@ -285,15 +286,15 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When storage sync is off, "found" is always false, so every complete item is
 				// marked incomplete and every downloaded item is reset to NONE.
-				boolean syncWithStorage = NetworkUtils.shouldSyncWithStorage();
-				boolean startDownloadingQueuedItems = NetworkUtils.shouldDownloadQueued();
+				boolean syncWithStorage = NetworkUtils.isWifiConnected();
+				boolean startDownloadingQueuedItems = NetworkUtils.isNetworkAvailable();
 				int count = 0;
 				if (activity.audioService != null) {
 					// Decide which item corresponds to the current player cache state
 					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.none() is used when another playlist is playing so no item of ours
+					// AudioItem.empty() is used when another playlist is playing so no item of ours
 					// matches as current.
-					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					count = activity.playlist.size();
 					// The loop checks isCancelled on each item so onStop can end a long pass
 					// early.
@@ -302,7 +303,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						if (item != null) {
 							String filename = item.uri;
 							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.containsItem(filename)) {
+							if (activity.audioCacheService.hasItem(filename)) {
 								CacheItem ci = activity.audioCacheService.getItem(filename);
 								if (ci.complete) {
 									// Complete list item
@@ -329,7 +330,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 								// live streams or non-downloadable items.
 								if (startDownloadingQueuedItems && (s == CacheItem.CacheState.QUEUED)) {
 									// Don't download live streams
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isStream()) {
 										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) &&
@@ -363,7 +364,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
-							if (activity.audioCacheService.containsItem(filename)) {
+							if (activity.audioCacheService.hasItem(filename)) {
 								CacheItem ci = activity.audioCacheService.getItem(filename);
 								if (ci.complete) {
 									// Complete list item
@@ -456,7 +457,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					}
 					name += ")";
 				}
-				if (item.isShoutcast()) {
+				if (item.hasWebUrl()) {
 					name += (name.length() > 0) ? " " + item.uri : item.uri;
 				}
 				trackText = name;
@@ -557,14 +558,14 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	 */
 	private void loadPlaylistWithMaxAge(long maxAgeMillis) {
 		Intent intent = new Intent(
-				"com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.action.LOAD",
+				"com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audioplayer_1620224643_eff0d9562a_PlaylistManager.class
 		);
 		final String name = "Audioplayer_1620224643_eff0d9562a_playlist.json";
-		intent.putExtra("com.exampledev.dev784404.app13292272.PlaylistManager.extra.FILENAME", name);
-		intent.putExtra("com.exampledev.dev784404.app13292272.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", name);
+		intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -573,9 +574,8 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	 * handler. Clearing the task and pending item first stops the wait dialog's cancel listener
 	 * from cancelling a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
-		getSongdataTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
+		binding();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -591,17 +591,25 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		}
 	}
 
+	/**
+	 * The track info lookup is over: no task runs and no item waits for its info.
+	 */
+	void binding() {
+		getSongdataTask = null;
+		pendingItem = null;
+	}
+
 	private void fillTrackInfo(AudioItem item, LoadResult result) {
 		String shoutcastText;
 		// LoadResult.empty() is compared by identity, so only that shared instance means "no
 		// data". With a current song, the title becomes title, blank line, song.
 		if (result != null && result != LoadResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = result.getCurrentSong().length() > 0
-					? item.title + newline + newline + result.getCurrentSong()
+			trackInfoTitle = result.getStreamName().length() > 0
+					? item.title + newline + newline + result.getStreamName()
 					: item.title;
 			shoutcastText =
-					getString(result.serverStatus != 0
+					getString(result.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + newline
 							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
@@ -683,7 +691,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -724,7 +732,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					repeatView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					repeatView.setColorFilter(ScreenUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -770,12 +778,12 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			DialogInterface.OnCancelListener ca
 	) {
 		// The same listener serves both dialog buttons; it tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(da)
-				.b(da)
-				.a(ca)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, da)
+				.setNegativeButton(android.R.string.cancel, da)
+				.setOnCancelListener(ca)
+				.create()
 				.show();
 	}
 
@@ -837,7 +845,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.exampledev.dev784404.app13292272"));
+								intent.setData(Uri.parse("package:" + getPackageName()));
 								startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 								break;
 							}
@@ -872,7 +880,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			if (oldPlaylist != null) {
 				// The lock is taken but never released here, so any release must happen inside
 				// Playlist.
-				Playlist.getLock();
+				Playlist.prepare();
 				if (!oldPlaylist.isEqualTo((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// Playlist has changed completely
@@ -882,7 +890,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					// If the old index is missing or no longer points to the playing item, the
 					// item is looked up in the new list by identity, then by URI; if neither
 					// matches the index stays -1 and the new list's index is left unchanged.
-					if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Current index no longer points to the playing item
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -898,10 +906,10 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -934,10 +942,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	private void applyToolbarTheme(int toolbarBackgroundColor) {
 		if (toolbarBackgroundColor == -1) {
 			final int defaultToolbarTheme =
-					ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+					ScreenUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (defaultToolbarTheme != 0) {
-				int colorPrimary = ScreenUtils.getThemeColor(this, defaultToolbarTheme);
-				primaryColor = ScreenUtils.getContrastColor(colorPrimary);
+				primaryColor = ScreenUtils.getContrastColor(ScreenUtils.getThemeContext(this, defaultToolbarTheme));
 			}
 		} else {
 			primaryColor = toolbarBackgroundColor;
@@ -945,10 +952,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		// Use primaryColor unless default toolbar theme gives a secondary color
 		secondaryColor = primaryColor;
 		final int defaultToolbarTheme =
-				ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+				ScreenUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (defaultToolbarTheme != 0) {
-			int colorSecondary = ScreenUtils.getThemeColor(this, defaultToolbarTheme);
-			secondaryColor = ScreenUtils.getSecondaryColor(colorSecondary, primaryColor);
+			secondaryColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemeContext(this, defaultToolbarTheme), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1019,7 +1025,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					item = playlist.getItem(itemNum);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						// Audio streams can't be set as sounds
 						String toastText = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType));
@@ -1034,9 +1040,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					} else {
 						// Set the sound in a background service
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.exampledev.dev784404.app13292272.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.exampledev.dev784404.app13292272.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-						intent.putExtra("com.exampledev.dev784404.app13292272.SetRingtoneService.RINGTONE_TYPE", soundType);
+						intent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
 				} else {
@@ -1080,15 +1086,15 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		if (item != null && audioService != null) {
 			// Start service playing a (possibly new) playlist
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.queueIndex = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass()
 			);
-			intent.putExtra("com.exampledev.dev784404.app13292272.extra.TRACK_INDEX", songIndex);
+			intent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", songIndex);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -1144,7 +1150,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	private void expandPlaylist() {
 		// Start background task to expand playlist data
 		Intent intent = new Intent(
-				"com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.action.EXPAND",
+				"com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audioplayer_1620224643_eff0d9562a_PlaylistManager.class
@@ -1155,28 +1161,28 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist empty = builder.build();
 		Audioplayer_1620224643_eff0d9562a_PlaylistManager.setLoadedPlaylist(empty);
 		intent.putExtra(
-				"com.exampledev.dev784404.app13292272.PlaylistManager.extra.FILES_RES_ID",
+				"com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1620224643_eff0d9562a_track_files
 		);
 		intent.putExtra(
-				"com.exampledev.dev784404.app13292272.PlaylistManager.extra.TITLES_RES_ID",
+				"com.peldadex.dev784404.app13292272.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audioplayer_1620224643_eff0d9562a_track_titles
 		);
 		intent.putExtra(
-				"com.exampledev.dev784404.app13292272.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+				"com.peldadex.dev784404.app13292272.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audioplayer_1620224643_eff0d9562a_track_descriptions
 		);
 		intent.putExtra(
-				"com.exampledev.dev784404.app13292272.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+				"com.peldadex.dev784404.app13292272.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audioplayer_1620224643_eff0d9562a_track_types
 		);
 		final String name = "Audioplayer_1620224643_eff0d9562a_playlist.json";
-		intent.putExtra("com.exampledev.dev784404.app13292272.PlaylistManager.extra.FILENAME", name);
-		intent.putExtra("com.exampledev.dev784404.app13292272.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", name);
+		intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshSpinner();
@@ -1231,7 +1237,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.exampledev.dev784404.app13292272.AudioActivity",
+				"com.peldadex.dev784404.app13292272.AudioActivity",
 				Context.MODE_PRIVATE
 		);
 	}
@@ -1332,7 +1338,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					if (playlist != null) {
 						editor.putString(
 								"playerState",
-								playlist.playerState.name()
+								playlist.state.name()
 						);
 						editor.putInt(
 								"currentTrack",
@@ -1394,7 +1400,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1403,7 +1409,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -1417,7 +1423,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				// Update playback state UI
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// Update track title
 					if (trackTitleView != null
@@ -1426,10 +1432,10 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 							) {
 						// Title already shows a track
 					} else {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					// Update seek bar and current time
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1503,13 +1509,13 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 
 	private void savePlaylist() {
 		Intent intent = new Intent(
-				"com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.action.SAVE",
+				"com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audioplayer_1620224643_eff0d9562a_PlaylistManager.class
 		);
 		final String name = "Audioplayer_1620224643_eff0d9562a_playlist.json";
-		intent.putExtra("com.exampledev.dev784404.app13292272.PlaylistManager.extra.FILENAME", name);
+		intent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", name);
 		Audioplayer_1620224643_eff0d9562a_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
@@ -1612,7 +1618,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	protected boolean isDetailActivity() { return false; }
 
 	@Override
-	protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -1653,7 +1659,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				// playlist, track index 0 is sent.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.queueIndex = 0;
 					int trackIndex = 0;
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -1664,8 +1670,8 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 							this,
 							audioService.getClass()
 					);
-					audioIntent.putExtra("com.exampledev.dev784404.app13292272.extra.TRACK_INDEX", trackIndex);
-					audioIntent.putExtra("com.exampledev.dev784404.app13292272.extra.PLAYER_TYPE", 0);
+					audioIntent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", trackIndex);
+					audioIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
 					startService(audioIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1710,7 +1716,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				}
 				// Otherwise move within the playlist
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1735,7 +1741,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				}
 				// Otherwise move within the playlist
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1857,7 +1863,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						if (item2 != null) {
 							trackText = formatTrackText(item2);
 							if (trackText.length() == 0) {
-								String programName = AppIdProvider.getAppName(
+								String programName = AppIdProvider.getName(
 										this,
 										appId
 								);
@@ -1893,11 +1899,11 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				// item of the playlist it is playing.
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index)
+							&& playlist.isItemEnabled(index)
 							) {
 						// Only handle if playing current item in current playlist
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.queueIndex = 0;
+						audioService.setResumePlayback(false);
 						Intent audioIntent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1911,11 +1917,11 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			case STOP_MENU_ID:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index)
+							&& playlist.isItemEnabled(index)
 							) {
 						// Only handle if playing current item in current playlist
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.queueIndex = 0;
+						audioService.setResumePlayback(false);
 						Intent audioIntent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1930,16 +1936,16 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				boolean doUpdate = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index)
+							&& playlist.isItemEnabled(index)
 							) {
 						// Only handle if playing current item in current playlist
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.queueIndex = 0;
+						audioService.setResumePlayback(false);
 						// Set current item to beginning
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getItemUri(index),
+									playlist.getUrl(index),
 									0
 							);
 						}
@@ -1949,7 +1955,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						if (audioCacheService != null) {
 							// Just reset item in cache
 							audioCacheService.setItemProgress(
-									playlist.getItemUri(index),
+									playlist.getUrl(index),
 									0
 							);
 							doUpdate = true;
@@ -1968,29 +1974,29 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			case DOWNLOAD_AND_PLAY_MENU_ID:
 				if (playlist != null) {
 					AudioItem item3 = playlist.getItem(index);
-					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+					if (item3 != null && item3.isDownloadable() && !item3.type.isStream()) {
 						// Separate request codes from IdGenerator keep the two PendingIntents from
 						// replacing each other.
 						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String title = item3.title;
 						Intent audioIntent = new Intent(
-								"com.exampledev.dev784404.app13292272.audio.action.PLAY",
+								"com.peldadex.dev784404.app13292272.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class
 						);
-						audioIntent.putExtra("com.exampledev.dev784404.app13292272.extra.TRACK_INDEX", index);
-						audioIntent.putExtra("com.exampledev.dev784404.app13292272.extra.PLAYER_TYPE", 0);
+						audioIntent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", index);
+						audioIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							audioIntent.putExtra("com.exampledev.dev784404.app13292272.extra.PLAYLIST_ID", p.id);
+							audioIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYLIST_ID", p.id);
 						}
 						audioIntent.putExtra(
-								"com.exampledev.dev784404.app13292272.extra.PLAYLIST_MANAGER_PREFIX",
+								"com.peldadex.dev784404.app13292272.extra.PLAYLIST_MANAGER_PREFIX",
 								Audioplayer_1620224643_eff0d9562a_PlaylistManager.getActionPrefix()
 						);
 						if ((title != null) && !title.isEmpty()) {
-							audioIntent.putExtra("com.exampledev.dev784404.app13292272.extra.TITLE", title);
+							audioIntent.putExtra("com.peldadex.dev784404.app13292272.extra.TITLE", title);
 						}
 						// Service will need to get a playlist from playlist manager
 						Intent loadIntent = Audioplayer_1620224643_eff0d9562a_PlaylistManager.buildLoadIntent(
@@ -2000,7 +2006,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						// The playlist manager's load intent is passed along so the player can
 						// fetch the playlist itself when the download finishes.
 						audioIntent.putExtra(
-								"com.exampledev.dev784404.app13292272.extra.PLAYLIST_LOAD_INTENT",
+								"com.peldadex.dev784404.app13292272.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
 										IdGenerator.next(),
@@ -2025,15 +2031,15 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 							} else {
 								// Not bound to cache service
 								Intent intent = new Intent(
-										"com.exampledev.dev784404.app13292272.AudioCache.action.DOWNLOAD",
+										"com.peldadex.dev784404.app13292272.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class
 								);
-								intent.putExtra("com.exampledev.dev784404.app13292272.extra.FROM_URI", item3.uri);
-								intent.putExtra("com.exampledev.dev784404.app13292272.extra.AUTOPLAY", true);
+								intent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item3.uri);
+								intent.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", true);
 								intent.putExtra(
-										"com.exampledev.dev784404.app13292272.extra.AUTOPLAY_INTENT",
+										"com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT",
 										pendingIntent
 								);
 								startService(intent);
@@ -2051,19 +2057,19 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			case DOWNLOAD_MENU_ID:
 				if (playlist != null) {
 					AudioItem item4 = playlist.getItem(index);
-					if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+					if (item4 != null && item4.isDownloadable() && !item4.type.isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadItem(item4.uri);
 						} else {
 							// Download track via intent
 							Intent intent = new Intent(
-									"com.exampledev.dev784404.app13292272.AudioCache.action.DOWNLOAD",
+									"com.peldadex.dev784404.app13292272.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.exampledev.dev784404.app13292272.extra.FROM_URI", item4.uri);
-							intent.putExtra("com.exampledev.dev784404.app13292272.extra.AUTOPLAY", false);
+							intent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item4.uri);
+							intent.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -2086,12 +2092,12 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						} else {
 							// Not bound to cache service, delete through an intent instead
 							Intent intent = new Intent(
-									"com.exampledev.dev784404.app13292272.AudioCache.action.DELETE",
+									"com.peldadex.dev784404.app13292272.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.exampledev.dev784404.app13292272.extra.FROM_URI", item6.uri);
+							intent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item6.uri);
 							startService(intent);
 						}
 					}
@@ -2173,7 +2179,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppIdProvider.getAppId(this);
+			appId = AppIdProvider.getDefaultId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2269,7 +2275,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				// Create playlist from local resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audioplayer_1620224643_eff0d9562a/playlist_0";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(
 						this,
 						R.array.Audioplayer_1620224643_eff0d9562a_track_files,
 						R.array.Audioplayer_1620224643_eff0d9562a_track_titles,
@@ -2279,7 +2285,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2289,7 +2295,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, ll);
+		AdLoader.load(this, ll);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null){
@@ -2329,10 +2335,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			case DLG_TRACK_INFO: {
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
@@ -2340,7 +2345,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
@@ -2348,7 +2353,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 									}
 								}
 						)
-						.b();
+						.create();
 				break;
 			}
 			default: {
@@ -2397,7 +2402,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, ll);
+		AdLoader.load(this, ll);
 	}
 
 	@Override
@@ -2445,9 +2450,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			case R.id.share: {
 				String msg = "";
 				if (audioService != null
-						&& audioService.isPrepared()) {
+						&& audioService.hasTrack()) {
 					// Something is playing - use its title
-					String programName = audioService.getNowPlayingText();
+					String programName = audioService.getTrackTitle();
 					if (programName != null
 							&& programName.length() > 0
 							&& !programName.equals(getString(R.string.no_track))
@@ -2455,7 +2460,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						msg = getString(R.string.listening_to, programName);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isShoutcast()) {
+					if (ai != null && ai.hasWebUrl()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -2468,7 +2473,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					}
 				}
 				if (msg.length() == 0) {
-					String programName = AppIdProvider.getAppName(
+					String programName = AppIdProvider.getName(
 							this,
 							appId
 					);
@@ -2649,25 +2654,13 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		} else if (id == DLG_WAIT) {
 			final AudioItem trackItem = pendingItem;
 			if (trackItem != null) {
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.type.isStream()) {
 					String url = trackItem.uri;
 					// Don't request the stream info again if it last failed with the same page
 					if (isNewBadHtml(url)) {
 						pendingItem = trackItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-								new ShoutcastInfoListener() {
-									@Override
-									public void onInfoLoaded(LoadResult result) {
-										showTrackInfo(trackItem, result);
-									}
-
-									@Override
-									public void onBadHtml(String html) {
-										lastBadHtml = html;
-										showTrackInfo(trackItem, LoadResult.empty());
-									}
-								}
-						);
+						StreamTask shoutcastTask = new StreamTask(
+								new Audioplayer_1620224643_eff0d9562a$16(this, trackItem));
 						getSongdataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{url});
 						return;
@@ -2676,50 +2669,24 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					return;
 				}
 				pendingItem = trackItem;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
-					@Override
-					public void onMetadataLoaded(String title, String album, String artist, String year) {
-						getSongdataTask = null;
-						pendingItem = null;
-						removeDialog(DLG_WAIT);
-						trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = trackItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DLG_TRACK_INFO);
-					}
-				};
+				Audioplayer_1620224643_eff0d9562a$17 metadataListener = new Audioplayer_1620224643_eff0d9562a$17(this, trackItem);
 				// Asset tracks read metadata from the packaged file, under the playlist's audio
 				// folder when set; if opening fails the dialog shows the basic item info.
 				if (trackItem.isAsset()) {
 					// Read metadata from the asset file
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetUrlTask assetTask = new AssetUrlTask(metadataListener);
 					getSongdataTask = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
-						getSongdataTask = null;
-						pendingItem = null;
+						binding();
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DLG_WAIT);
-									fillTrackInfo(trackItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DLG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audioplayer_1620224643_eff0d9562a$18(this, trackItem));
 						}
 						return;
 					}
@@ -2839,7 +2806,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		// On return, a finished expansion is re-expanded and a saved playlist reloaded if under a
 		// day old, so edits made while away show up.
 		if (playlistExpandable) {
-			AdBannerLoader.refresh();
+			AdLoader.refresh();
 			PlaylistStatus status = Audioplayer_1620224643_eff0d9562a_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2902,25 +2869,31 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent(
-					"com.exampledev.dev784404.app13292272.audio.action.START",
+					"com.peldadex.dev784404.app13292272.audio.action.START",
 					null,
 					this,
 					AudioService.class
 			);
 			intent.putExtra(
-					"com.exampledev.dev784404.app13292272.extra.PLAYER_TYPE",
+					"com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE",
 					0
 			);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound too, so cacheServiceConnection switches it to the shared
+		// cache file.
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Set up and register our audioService receiver
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.exampledev.dev784404.app13292272.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.peldadex.dev784404.app13292272.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2929,9 +2902,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.exampledev.dev784404.app13292272.SetRingtoneService.RINGTONE_SET"
+					"com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_SET"
 			);
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.SetRingtoneService.ERROR");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2940,12 +2913,12 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_LOADED"
+					"com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_LOADED"
 			);
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.ERROR");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2974,6 +2947,11 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3026,18 +3004,18 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				// Broadcast is not about our playlist, ignore it
 				return;
 			}
-			if ("com.exampledev.dev784404.app13292272.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.peldadex.dev784404.app13292272.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra(
-						"com.exampledev.dev784404.app13292272.extra.STATE"
+						"com.peldadex.dev784404.app13292272.extra.STATE"
 				);
-				intent.getIntExtra("com.exampledev.dev784404.app13292272.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state string.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTimeView();
@@ -3077,22 +3055,22 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.exampledev.dev784404.app13292272.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.peldadex.dev784404.app13292272.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update seek bar and current time
 				if (seekBar != null) {
 					final int progress =
-							intent.getIntExtra("com.exampledev.dev784404.app13292272.extra.SEEK_POSITION", 0);
+							intent.getIntExtra("com.peldadex.dev784404.app13292272.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					// Update current time text
 					String timeText = TimeFormat.format(progress);
 					setCurrentTimeText(timeText);
 				}
-			} else if ("com.exampledev.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String programName = intent.getStringExtra("com.exampledev.dev784404.app13292272.extra.NOW_PLAYING_TEXT");
+			} else if ("com.peldadex.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String programName = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.NOW_PLAYING_TEXT");
 				if (programName != null && programName.length() != 0) {
 					// Don't show the text if playback stopped and the title already shows something
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& (statusText != null)
 							&& !statusText.equals(getString(R.string.no_track))
 							) {
@@ -3103,10 +3081,10 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					programName = getString(R.string.no_track);
 				}
 				setTrackTitle(programName);
-			} else if ("com.exampledev.dev784404.app13292272.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.peldadex.dev784404.app13292272.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do
-			} else if ("com.exampledev.dev784404.app13292272.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.exampledev.dev784404.app13292272.extra.ERROR_MESSAGE");
+			} else if ("com.peldadex.dev784404.app13292272.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -3118,9 +3096,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.dev784404.app13292272.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// Nothing to do at present
-			} else if ("com.exampledev.dev784404.app13292272.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.peldadex.dev784404.app13292272.SetRingtoneService.ERROR".equals(action)) {
 				// Nothing to do at present
 			}
 		}
@@ -3130,7 +3108,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			String action = intent.getAction();
-			if ("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced: true when the service has no playlist
 				// or holds the same one we had, so it is safe to give it the new list.
 				boolean playListLoaded = audioService != null
@@ -3159,20 +3137,20 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 
 					if (playListLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.queueIndex = 0;
 					}
 					// Update the UI
 					refreshPlaybackUi();
 					// Make time text blink to indicate it's paused
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
-			} else if ("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No usable saved playlist, expand it in the background
 				expandPlaylist();
-			} else if ("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playListLoaded = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3195,14 +3173,14 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 
 					if (playListLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
-			} else if ("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
-			} else if ("com.exampledev.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String name = intent.getStringExtra("com.exampledev.dev784404.app13292272.PlaylistManager.extra.STATUS");
+			} else if ("com.peldadex.dev784404.app13292272.Audioplayer_1620224643_eff0d9562a.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String name = intent.getStringExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.STATUS");
 				if (name != null) {
 					// valueOf throws for an unknown status name.
 					PlaylistStatus status = PlaylistStatus.valueOf(name);

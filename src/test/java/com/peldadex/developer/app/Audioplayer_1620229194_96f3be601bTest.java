@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,101 +23,26 @@ import android.os.Process;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 /** The first screen's jobs, done as a user does them, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1620229194_96f3be601bTest {
-    private static final int ASSET = 0;
-    private static final int REMOTE = 1;
-    private static final int STREAM = 2;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Host host;
-    private ActivityController<Audioplayer_1620229194_96f3be601b> controller;
-    private Audioplayer_1620229194_96f3be601b screen;
-    private HttpServer server;
-
-    @Before
-    public void start() throws Exception {
-        host = Host.forApp(app);
-        controller = Robolectric.buildActivity(Audioplayer_1620229194_96f3be601b.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private ListView list() {
-        return (ListView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tapRow(int position) throws Exception {
-        list().getChildAt(position).performClick();
-        host.run();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-        // The list lays its rows out again on the next frame.
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-    }
-
-    private void menu(int id) throws Exception {
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
-        host.run();
-    }
-
-    private Menu contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.run();
-    }
-
-    private AudioService audio() {
-        return host.service(AudioService.class);
+public class Audioplayer_1620229194_96f3be601bTest extends ScreenTest<Audioplayer_1620229194_96f3be601b> {
+    public Audioplayer_1620229194_96f3be601bTest() {
+        super(Audioplayer_1620229194_96f3be601b.class);
     }
 
     @Test
@@ -210,19 +134,6 @@ public class Audioplayer_1620229194_96f3be601bTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
     }
 
-    private TextView infoText(int id) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return (TextView) dialog.findViewById(id);
-    }
-
-    private void awaitTrackInfo() throws Exception {
-        for (int i = 0; i < 200 && !screen.showingTrackInfo; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(screen.showingTrackInfo);
-    }
-
     @Test
     public void aLongPressOffersTrackInfoAndTheSounds() {
         Menu menu = contextMenu(REMOTE);
@@ -234,51 +145,40 @@ public class Audioplayer_1620229194_96f3be601bTest {
     @Test
     public void trackInfoOfAnAsset() throws Exception {
         contextItem(6, ASSET);
-        awaitTrackInfo();
-        assertEquals("A440 Tone", infoText(R.id.title_text).getText().toString());
-        assertEquals("One second of A440", infoText(R.id.description_text).getText().toString());
-        assertEquals(View.GONE, infoText(R.id.artist_text).getVisibility());
+        assertEquals("A440 Tone", awaitTrackInfo(R.id.title_text).getText().toString());
+        assertEquals("One second of A440", awaitTrackInfo(R.id.description_text).getText().toString());
+        assertEquals(View.GONE, awaitTrackInfo(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfARemoteFileShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8089/audio/evening.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         contextItem(6, REMOTE);
-        awaitTrackInfo();
-        assertEquals("Evening", infoText(R.id.title_text).getText().toString());
-        assertEquals("The Band", infoText(R.id.artist_text).getText().toString());
+        assertEquals("Evening", awaitTrackInfo(R.id.title_text).getText().toString());
+        assertEquals("The Band", awaitTrackInfo(R.id.artist_text).getText().toString());
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,30,500,9,128,Now Playing</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
+        serveStreamStatus("12,1,30,500,9,128,Now Playing");
         contextItem(6, STREAM);
-        awaitTrackInfo();
-        assertTrue(infoText(R.id.title_text).getText().toString().endsWith("Now Playing"));
-        assertTrue(infoText(R.id.shoutcast_text).getText().toString().contains("Listeners: 12 (9 unique)"));
+        assertTrue(awaitTrackInfo(R.id.title_text).getText().toString().endsWith("Now Playing"));
+        assertTrue(awaitTrackInfo(R.id.shoutcast_text).getText().toString().contains("Listeners: 12 (9 unique)"));
     }
 
     @Test
     public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
         contextItem(6, STREAM);
-        awaitTrackInfo();
+        assertEquals("Live Radio", awaitTrackInfo(R.id.title_text).getText().toString());
         assertEquals("http://127.0.0.1:8089/live", screen.lastBadHtml);
-        assertEquals("Live Radio", infoText(R.id.title_text).getText().toString());
 
+        serveStreamStatus("12,1,30,500,9,128,Now Playing");
         screen.showingTrackInfo = false;
         contextItem(6, STREAM);
         // The basic info shows at once, without a lookup.
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.showingTrackInfo);
-        assertNull(screen.trackInfoTask);
+        assertEquals(0, statusRequests);
     }
 
     @Test
