@@ -3,7 +3,7 @@ package com.peldadex.developer.app;
 /**
  * DownloadCallbacks: LoadCallback for track info
  */
-final class Audioplayer_1620227915_9f101546d2$16 implements DownloadCallbacks.LoadCallback {
+final class Audioplayer_1620227915_9f101546d2$16 implements StreamTask.LoadCallback {
       final Audioplayer_1620227915_9f101546d2 audioplayer;
       final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1620227915_9f101546d2$16 implements DownloadCallbacks.Lo
       }
 
       @Override
-      public final void onLoadError(String data, int which) {
+      public final void onMessage(String data, int which) {
         // keep the raw data only for these two error codes
         if (which == -3 || which == -1) {
           // Any other error code drops the data. The last stored value stays until one of these

@@ -14,7 +14,7 @@ final class Audioplayer_1620227915_9f101546d2$17 implements DetailsCallback {
       }
 
       @Override
-      public final void onDetailsLoaded(TrackInfo trackInfo) {
+      public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the fields change and dialog 2 opens.
         audioplayer.removeDialog(3);
 
@@ -37,12 +37,11 @@ final class Audioplayer_1620227915_9f101546d2$17 implements DetailsCallback {
         // The description always comes from the item, even when details were loaded.
         audioplayer.trackInfoDescription = item.description;
 
-        audioplayer.updateTrackInfoFields();
         // The flag is set before showDialog so code that runs while the dialog is built sees track
         // info as showing.
         audioplayer.showingTrackInfo = true;
 
-        audioplayer.clearTrackInfoFields();
+        audioplayer.trackInfoScrollY = 0;
         audioplayer.showDialog(2);
       }
 }

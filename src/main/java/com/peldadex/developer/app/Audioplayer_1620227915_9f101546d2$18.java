@@ -20,15 +20,14 @@ final class Audioplayer_1620227915_9f101546d2$18 implements Runnable {
 
         audioplayer.resetTrackInfo();
 
-        // Unlike the details callback, fields are cleared here before the item values are set.
-        audioplayer.clearTrackInfoFields();
+        // Unlike the details callback, the scroll is reset here before the item values are set.
+        audioplayer.trackInfoScrollY = 0;
         audioplayer.trackInfoTitle = item.title;
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoAlbum = "";
         audioplayer.trackInfoYear = "";
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
-        audioplayer.updateTrackInfoFields();
 
         // The flag is set before the dialog opens, as in the details callback.
         audioplayer.showingTrackInfo = true;

@@ -1,5 +1,6 @@
 package com.peldadex.developer.app;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -143,7 +144,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					title += ")";
 				}
 
-				bare = item.isRemote() ?
+				bare = item.hasWebUrl() ?
 					((title.length() > 0) ? (title + " ") : title) + item.uri :
 					title;
 			}
@@ -265,11 +266,11 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean networkActive = NetworkUtils.isOnWifi();
-				boolean mobileActive = NetworkUtils.isMobileConnected();
+				boolean networkActive = NetworkUtils.isWifiConnected();
+				boolean mobileActive = NetworkUtils.isNetworkAvailable();
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 						isSamePlaylist ?
 							activity.audioService.getCurrentItem() :
@@ -297,9 +298,9 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 									// marked complete is reset to incomplete even if its file is
 									// present.
 									if (networkActive &&
-										(activity.cacheService != null) && (cache.filePath != null) && (cache.filePath.length() > 0))
+										(activity.cacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0))
 									{
-										String filePath = activity.cacheService.getFilePath(cache.filePath);
+										String filePath = activity.cacheService.getFilePath(cache.fileName);
 										File file = new File(filePath);
 										fileExists = file.exists();
 									}
@@ -318,9 +319,9 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 									{
 										boolean fileExists = false;
 										if (networkActive &&
-											(activity.cacheService != null) && (cache.filePath != null) && (cache.filePath.length() > 0))
+											(activity.cacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0))
 										{
-											String filePath = activity.cacheService.getFilePath(cache.filePath);
+											String filePath = activity.cacheService.getFilePath(cache.fileName);
 											File file = new File(filePath);
 											fileExists = file.exists();
 										}
@@ -342,9 +343,9 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 								// off or the state is not QUEUED.
 								if (mobileActive && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadItem(item.uri);
 									}
 								}
 								else
@@ -405,9 +406,9 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 								{
 									boolean fileExists = false;
 									if (networkActive &&
-										(activity.cacheService != null) && (cache.filePath != null) && (cache.filePath.length() > 0))
+										(activity.cacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0))
 									{
-										String filePath = activity.cacheService.getFilePath(cache.filePath);
+										String filePath = activity.cacheService.getFilePath(cache.fileName);
 										File file = new File(filePath);
 										fileExists = file.exists();
 									}
@@ -430,9 +431,9 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 									{
 										boolean fileExists = false;
 										if (networkActive &&
-											(activity.cacheService != null) && (cache.filePath != null) && (cache.filePath.length() > 0))
+											(activity.cacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0))
 										{
-											String filePath = activity.cacheService.getFilePath(cache.filePath);
+											String filePath = activity.cacheService.getFilePath(cache.fileName);
 											File file = new File(filePath);
 											fileExists = file.exists();
 										}
@@ -494,10 +495,10 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 	{
 		Intent playlistManagerIntent =
 			new Intent(
-				"com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.action.LOAD",
+				"com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.action.LOAD",
 				null, this, Audioplayer_1620227915_9f101546d2_PlaylistManager.class);
-		playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audioplayer_1620227915_9f101546d2_playlist.json");
-		playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		playlistManagerIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620227915_9f101546d2_playlist.json");
+		playlistManagerIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(playlistManagerIntent);
 	}	// loadPlaylist
 
@@ -537,7 +538,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 	{
 		boolean isSame =
 			(audioService != null) && (playlist != null) ?
-				playlist.isSameAs(audioService.getPlaylist()) :
+				playlist.isSamePlaylist(audioService.getPlaylist()) :
 				false
 			;
 
@@ -572,14 +573,14 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{   // the audio service needs a playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResetPending(false);
+					audioService.queueIndex = 0;
+					audioService.setResumePlayback(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{   // the audio service has the same playlist
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setResetPending(false);
+					audioService.queueIndex = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if (adapter != null)
 					{
@@ -674,11 +675,11 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 
 			}
-			else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.peldadex.dev784404.app13292272.SetRingtoneService.ERROR".equals(action))
 			{
 
 			}
@@ -692,13 +693,13 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		{
 			String action = intent.getAction();
 			boolean setServicePlaylist = true;
-			if ("com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The loaded list is pushed to the service only when the service exists and either
 				// has no playlist or is already on this one. Later code relies on that rule for
 				// the non-null audioService it uses.
 				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+					((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{   // the service isn't there or is using some other playlist
 					setServicePlaylist = false;
 				}
@@ -723,7 +724,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					if (setServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 					refreshSeekBar();
 					if ((audioService != null) && isPlayingCurrent() &&
@@ -736,15 +737,15 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			}
 			// When no saved list can be loaded, the track arrays are expanded instead. The outcome
 			// comes back as PLAYLIST_EXPANDED or ERROR.
-			if ("com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 				return;
 			}
-			if ("com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+					((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{   // the service isn't there or is using some other playlist
 					setServicePlaylist = false;
 				}
@@ -763,7 +764,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					if (setServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -771,10 +772,10 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			}
 			// PLAYLIST_SAVED needs no handling. Only an ERROR broadcast that carries a STATUS
 			// extra is acted on, and valueOf throws if the status name matches no PlaylistStatus.
-			if (!"com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-				"com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.ERROR".equals(action))
+			if (!"com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+				"com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -811,17 +812,17 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			{   // the service is playing some other playlist
 				return;
 			}
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.peldadex.dev784404.app13292272.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.STATE");
+				intent.getIntExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or matches no PlaybackState.
 				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPause(true);
 						stopBlink();
@@ -861,19 +862,19 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				}
 				return;
 			}
-			if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.peldadex.dev784404.app13292272.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.peldadex.dev784404.app13292272.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setTimeCurrent(TimeFormat.format(position));
 				}
 				return;
 			}
-			if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.peldadex.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.NOW_PLAYING_TEXT");
 				if ((text != null) && (text.length() != 0))
 				{
 					// While stopped, a now-playing update blanks the title unless the title
@@ -894,10 +895,10 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			}
 			// TRACK_CHANGED is filtered for but needs no handling. Only ERROR broadcasts that
 			// carry a message change the title.
-			if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action) &&
-				"com.example.audioapp.broadcast.ERROR".equals(action))
+			if (!"com.peldadex.dev784404.app13292272.broadcast.TRACK_CHANGED".equals(action) &&
+				"com.peldadex.dev784404.app13292272.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -975,7 +976,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					if ((trackTitleView == null) ||
 						(statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					// A position or duration of -1 from the service is shown as 0:00.
@@ -1169,21 +1170,21 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 	{
 		Intent expandIntent =
 			new Intent(
-				"com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.action.EXPAND",
+				"com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1620227915_9f101546d2_PlaylistManager.class);
 		Playlist.PlaylistBuilder currentPlaylistBuilder = new Playlist.PlaylistBuilder(this);
 		currentPlaylistBuilder.name = "Audioplayer_1620227915_9f101546d2/playlist_1";
 		currentPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		currentPlaylistBuilder.shuffleMode = currentShuffleMode();
 		currentPlaylistBuilder.repeatMode = currentRepeatMode();
-		currentPlaylistBuilder.playlistId = getClass().getName();
+		currentPlaylistBuilder.id = getClass().getName();
 		Audioplayer_1620227915_9f101546d2_PlaylistManager.setCurrentPlaylist(currentPlaylistBuilder.build());
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1620227915_9f101546d2_track_files);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1620227915_9f101546d2_track_titles);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1620227915_9f101546d2_track_descriptions);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1620227915_9f101546d2_track_types);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audioplayer_1620227915_9f101546d2_playlist.json");
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1620227915_9f101546d2_track_files);
+		expandIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1620227915_9f101546d2_track_titles);
+		expandIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1620227915_9f101546d2_track_descriptions);
+		expandIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1620227915_9f101546d2_track_types);
+		expandIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620227915_9f101546d2_playlist.json");
+		expandIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
 		startRefreshAnimation();
@@ -1221,10 +1222,10 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		{   // handle audio playback start options
 			if (autoPlayTrack >= 0)
 			{   // start playing the specified track on initial list load
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested track starts only if the service is loading, or paused on another
 				// playlist. That way a session already playing this list is not restarted.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1232,8 +1233,8 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			}
 			else if (autoPlayFirst)
 			{   // start playing the first track on initial list load
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1284,8 +1285,8 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					{
 						editor.putString(
 							"playerState",
-							playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+							playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1302,9 +1303,9 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 	{
 		Intent playlistManagerIntent =
 			new Intent(
-				"com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.action.SAVE",
+				"com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.action.SAVE",
 				null, this, Audioplayer_1620227915_9f101546d2_PlaylistManager.class);
-		playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audioplayer_1620227915_9f101546d2_playlist.json");
+		playlistManagerIntent.putExtra("com.peldadex.dev784404.app13292272.PlaylistManager.extra.FILENAME", "Audioplayer_1620227915_9f101546d2_playlist.json");
 		Audioplayer_1620227915_9f101546d2_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistManagerIntent);
 	}	// savePlaylistFile
@@ -1320,21 +1321,21 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.prepare();
 				// The service's current track is carried over only when the service holds a
 				// different list object than this activity's playlist. If the service is on an
 				// unrelated playlist, it is left untouched and never handed the new list.
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{   // the service is using some other playlist
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only when it still points at the item the
 					// service reports as current. Otherwise the item is looked up again, first by
 					// identity and then by URI, and the result is -1 when neither lookup matches.
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{   // look up the service's current item in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1359,10 +1360,10 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				}
 				// The playback state is copied whenever the service already has a playlist, even
 				// when the current-track lookup above was skipped.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}	// syncServicePlaylist
 
@@ -1376,7 +1377,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			startProgressWhenReady = false;
 		}
 		else
@@ -1389,7 +1390,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		// The flag is cleared even without a menu item, so a later menu creation won't start the
 		// animation again.
@@ -1437,7 +1438,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 	private SharedPreferences getPrefs()
 	{
-		return this.getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+		return this.getSharedPreferences("com.peldadex.dev784404.app13292272.AudioActivity", Context.MODE_PRIVATE);
 	}	// getPrefs
 
 	private Playlist.RepeatMode currentRepeatMode()
@@ -1490,12 +1491,12 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 	{
 		// The builder receives the same listener for both buttons, so onClick tells them apart by
 		// the which value.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(dialogText)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setMessage(dialogText)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}	// showPermissionDialog
 
 	private void updatePlayPause(boolean isPlaying)
@@ -1619,10 +1620,10 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		// activeColor stays unchanged if no theme resolves.
 		if (iconColor == -1)
 		{   // no color given, so use the toolbar theme's
-			int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeResId = ScreenUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				iconColor = ThemeUtils.getDefaultIconColor(ThemeUtils.getThemedContext(this, themeResId));
+				iconColor = ScreenUtils.getContrastColor(ScreenUtils.getThemeContext(this, themeResId));
 				activeColor = iconColor;
 			}
 		}
@@ -1632,12 +1633,12 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		}
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeResId = ScreenUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			// The shuffle and repeat indicators use the secondary color, so their active state can
 			// be shown in activeColor.
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+			inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemeContext(this, themeResId), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1716,7 +1717,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					// Live streams can't become a system sound, and a ringtone is refused on a
 					// device with no telephony. In both cases the user gets a toast instead of a
 					// SetRingtoneService call.
-					if (item.type.isLive())
+					if (item.type.isStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1727,9 +1728,9 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					else
 					{   // OK. Go set the sound.
 						Intent setRingtoneServiceIntent = new Intent(this, SetRingtoneService.class);
-						setRingtoneServiceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						setRingtoneServiceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						setRingtoneServiceIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+						setRingtoneServiceIntent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.AUDIO_ITEM", item);
+						setRingtoneServiceIntent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						setRingtoneServiceIntent.putExtra("com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneServiceIntent);
 					}
 				}
@@ -1778,13 +1779,13 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		if ((item != null) && (audioService != null))
 		{   // we have something to play
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResetPending(false);
+			audioService.queueIndex = 0;
+			audioService.setResumePlayback(false);
 			Intent audioServiceIntent =
 				new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			audioServiceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+			audioServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", trackIndex);
 			startService(audioServiceIntent);
 			// The cached title view is dropped so that the next setTrackTitle looks it up again.
 			trackTitleView = null;
@@ -1803,13 +1804,21 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		}
 	}	// playTrack
 
-	private String trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoTitle, trackInfoShoutcast,
+	String trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoTitle, trackInfoShoutcast,
 		trackInfoDescription;
 
-	private void showTrackInfo(final AudioItem item, final LookupResult result)
+	/**
+	 * The track info lookup is over: no task runs and no item waits for its info.
+	 */
+	void resetTrackInfo()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result)
+	{
+		resetTrackInfo();
 
 		if (handler != null)
 		{
@@ -1821,20 +1830,20 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					{
 						final String newline = System.getProperty("line.separator");
 						removeDialog(3);
-						// An empty LookupResult is treated as no info, and only the item title is
+						// An empty LoadResult is treated as no info, and only the item title is
 						// shown.
-						if ((result != null) && (result != LookupResult.empty()))
+						if ((result != null) && (result != LoadResult.empty()))
 						{   // we found it
-							if (result.getStreamTitle().length() > 0)
+							if (result.getStreamName().length() > 0)
 							{
-								trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+								trackInfoTitle = item.title + newline + newline + result.getStreamName();
 							}
 							else
 							{
 								trackInfoTitle = item.title;
 							}
 							trackInfoShoutcast =
-								getString(result.online != 0 ?
+								getString(result.streamStatus != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline
 								) + newline +
@@ -1919,7 +1928,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			{
 				// The service's list is shuffled only when it differs from this activity's list,
 				// so a shared list is not shuffled twice.
-				if ((playlist == null) || !servicePlaylist.matches(playlist))
+				if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))
 				{   // and it's a different one than ours
 					// shuffle it too
 					servicePlaylist.shuffle();
@@ -1968,7 +1977,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
 					iconColor = activeColor;
 					break;
 				default:
@@ -2116,7 +2125,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 							String text = nowPlayingText(item);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getApplicationName(this, appId));
+								text = getString(R.string.listening_to, AppIdProvider.getName(this, appId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2155,7 +2164,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				{
 					AudioItem item = playlist.getItem(selectedIndex);
 
-					if ((item != null) && item.isDownloadable() && !item.type.isLive())
+					if ((item != null) && item.isDownloadable() && !item.type.isStream())
 					{
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other or any other PendingIntent this app holds.
@@ -2165,22 +2174,22 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 						Intent audioServiceIntent =
 							new Intent(
-								"com.example.audioapp.audio.action.PLAY",
+								"com.peldadex.dev784404.app13292272.audio.action.PLAY",
 								null,
 								this, AudioService.class);
-						audioServiceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", selectedIndex);
-						audioServiceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						audioServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", selectedIndex);
+						audioServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
 						if (playingPlaylist != null)
 						{
-							audioServiceIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playingPlaylist.playlistId);
+							audioServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYLIST_ID", playingPlaylist.id);
 						}
-						audioServiceIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1620227915_9f101546d2_PlaylistManager.getActionPrefix());
+						audioServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1620227915_9f101546d2_PlaylistManager.getActionPrefix());
 						if ((itemTitle != null) && !itemTitle.isEmpty())
 						{
-							audioServiceIntent.putExtra("com.example.audioapp.extra.TITLE", itemTitle);
+							audioServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.TITLE", itemTitle);
 						}
 						Intent playlistManagerIntent = Audioplayer_1620227915_9f101546d2_PlaylistManager.createLoadIntent(this, "Audioplayer_1620227915_9f101546d2_playlist.json");
-						audioServiceIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
+						audioServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
 						PendingIntent indicatedIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
 						if (indicatedIntent != null)
 						{
@@ -2195,13 +2204,13 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 							{   // not bound to the audio-download service
 								Intent cacheIntent =
 									new Intent(
-										"com.example.audioapp.AudioCache.action.DOWNLOAD",
+										"com.peldadex.dev784404.app13292272.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-								cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", indicatedIntent);
+								cacheIntent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item.uri);
+								cacheIntent.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT", indicatedIntent);
 								startService(cacheIntent);
 							}
 							getEventName();
@@ -2220,23 +2229,23 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(selectedIndex);
-					if ((item != null) && item.isDownloadable() && !item.type.isLive())
+					if ((item != null) && item.isDownloadable() && !item.type.isStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(item.uri);
+							cacheService.downloadItem(item.uri);
 						}
 						else
 						{   // not bound to the audio cache service
 							// start its service then
 							Intent startServiceIntent =
 								new Intent(
-									"com.example.audioapp.AudioCache.action.DOWNLOAD",
+									"com.peldadex.dev784404.app13292272.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							startServiceIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-							startServiceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							startServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item.uri);
+							startServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", false);
 							startService(startServiceIntent);
 						}
 					}
@@ -2263,11 +2272,11 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			{
 				// Pause and stop act only when the service is on this playlist and the selected
 				// track is available.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isAvailable(selectedIndex))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isItemEnabled(selectedIndex))
 				{
-					audioService.startIndex = 0;
-					audioService.setResetPending(false);
+					audioService.queueIndex = 0;
+					audioService.setResumePlayback(false);
 					Intent pausePlaylistIntent =
 						new Intent(
 							audioService.getPauseAction(),
@@ -2278,11 +2287,11 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				break;
 			}
 			case 17:	// stop
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isAvailable(selectedIndex))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isItemEnabled(selectedIndex))
 				{
-					audioService.startIndex = 0;
-					audioService.setResetPending(false);
+					audioService.queueIndex = 0;
+					audioService.setResumePlayback(false);
 					Intent stopPlaylistIntent =
 						new Intent(
 							audioService.getStopAction(),
@@ -2299,22 +2308,22 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 					// Progress is reset in the cache for any playlist. A seek back to 0 happens
 					// only when the service is playing this list.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(selectedIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemEnabled(selectedIndex))
 					{
-						audioService.startIndex = 0;
-						audioService.setResetPending(false);
+						audioService.queueIndex = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
+							cacheService.setItemProgress(playlist.getUrl(selectedIndex), 0);
 						}
 
 						updated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
+						cacheService.setItemProgress(playlist.getUrl(selectedIndex), 0);
 
 						updated = true;
 					}
@@ -2346,11 +2355,11 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 							// start its service then
 							Intent startServiceIntent =
 								new Intent(
-									"com.example.audioapp.AudioCache.action.DELETE",
+									"com.peldadex.dev784404.app13292272.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							startServiceIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
+							startServiceIntent.putExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI", item.uri);
 							startService(startServiceIntent);
 						}
 					}
@@ -2463,15 +2472,15 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			if (audioService != null)
 			{   // there's something to play with
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.queueIndex = 0;
 				Intent playIntent =
 					new Intent(audioService.getPlayAction(),
 						null,
 						this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
-				int coordinateTrack = (playlist != null) ? playlist.currentIndex() : 0;
-				playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", coordinateTrack);
-				playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				int coordinateTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
+				playIntent.putExtra("com.peldadex.dev784404.app13292272.extra.TRACK_INDEX", coordinateTrack);
+				playIntent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -2505,7 +2514,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			// the activity's own playlist cursor moves.
 			if ((audioService != null) && isPlayingCurrent())
 			{   // there's an audio service
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 					null,
 					Audioplayer_1620227915_9f101546d2.this, audioService.getClass());
 				startService(prevIntent);
@@ -2648,7 +2657,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		// let's see if we have an app ID
 		if (appId == -1)
 		{
-			appId = AppInfo.getApplicationId(this);
+			appId = AppIdProvider.getDefaultId(this);
 		}
 
 		boolean restart = false;
@@ -2719,7 +2728,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = currentShuffleMode();
 				playlistBuilder.repeatMode = currentRepeatMode();
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 				playlist = playlistBuilder.build();
 
 				refreshList();
@@ -2743,7 +2752,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2767,11 +2776,11 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a
+					new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton
 						(
+							android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -2781,7 +2790,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 								}
 							}
 						)
-						.a
+						.setOnCancelListener
 							(
 								new DialogInterface.OnCancelListener()
 								{
@@ -2793,7 +2802,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 								}
 							)
-						.b();
+						.create();
 				break;
 
 			case 3:	// getting track info
@@ -2882,7 +2891,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.load(this, adLayout);
 	}
 
 	@Override
@@ -2946,13 +2955,13 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 				if ((audioService != null) && audioService.hasTrack())
 				{   // there is an audio service
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isRemote())
+					if ((item2 != null) && item2.hasWebUrl())
 					{   // we can see the URI
 						if (text.length() > 0)
 						{
@@ -2961,7 +2970,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 						text += item2.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					// With no service track, the share text uses the playlist's current item.
 					text = nowPlayingText(playlist.getCurrentItem());
@@ -2970,7 +2979,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				// An empty share text falls back to "listening to" followed by the app name.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getApplicationName(this, appId));
+					text = getString(R.string.listening_to, AppIdProvider.getName(this, appId));
 				}
 				Intent sendIntent;
 				sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3252,47 +3261,28 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isStream())
 				{
 					// A live stream that last returned HTML with no info is not queried again. The
 					// dialog shows the title only.
 					if (isNewHtml(item.uri))
 					{   // the user didn't recently get info from this stream and fail
 						trackInfoItem = item;
-						AndromoGetter streamGetter =
-							new AndromoGetter()
-							{
-								public void onResult(LookupResult result)
-								{
-									showTrackInfo(item, result);
-								}
-
-								protected void updateBadHtml(String html)
-								{
-									// The bad HTML is kept, so isNewHtml can skip that stream the
-									// next time it is asked.
-									lastBadHtml = html;
-								}
-							};
-						StreamTask streamTask = new StreamTask(streamGetter);
+						StreamTask streamTask = new StreamTask(new Audioplayer_1620227915_9f101546d2$16(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					// the user recently got info from this stream and fail
-					showTrackInfo(item, LookupResult.empty());
+					if (handler != null)
+					{
+						handler.post(new Audioplayer_1620227915_9f101546d2$18(this, item));
+					}
 					return;
 				}
 
 				trackInfoItem = item;
-				AndromoGetter getter =
-					new AndromoGetter()
-					{
-						public void onResult(LookupResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+				Audioplayer_1620227915_9f101546d2$17 getter = new Audioplayer_1620227915_9f101546d2$17(this, item);
 				if (item.isAsset())
 				{   // it's an asset
 					AssetUrlTask assetTask = new AssetUrlTask(getter);
@@ -3313,21 +3303,10 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					catch (IOException err)
 					{
 						err.printStackTrace();
-						trackInfoTask = null;
-						trackInfoItem = null;
+						resetTrackInfo();
 						if (handler != null)
 						{
-							handler.post
-								(
-									new Runnable()
-									{
-										public void run()
-										{
-											removeDialog(3);
-											showToast(getString(R.string.error_does_not_have_track_info, item.uri));
-										}
-									}
-								);
+							handler.post(new Audioplayer_1620227915_9f101546d2$19(this));
 						}
 						return;
 					}
@@ -3562,21 +3541,27 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		if (!serviceBound && !bindPending)
 		{
 			bindPending = true;
-			Intent intent = new Intent("com.example.audioapp.audio.action.START",
+			Intent intent = new Intent("com.peldadex.dev784404.app13292272.audio.action.START",
 				null, this, AudioService.class);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound too, so cacheConnection switches it to the shared cache file.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. Null checks keep each
 		// one registered only once per visible period.
 		if (audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.peldadex.dev784404.app13292272.broadcast.STATE_CHANGED");
+			filter.addAction("com.peldadex.dev784404.app13292272.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.peldadex.dev784404.app13292272.broadcast.POSITION_CHANGED");
+			filter.addAction("com.peldadex.dev784404.app13292272.broadcast.TRACK_CHANGED");
+			filter.addAction("com.peldadex.dev784404.app13292272.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -3588,8 +3573,8 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.peldadex.dev784404.app13292272.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.peldadex.dev784404.app13292272.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -3601,11 +3586,11 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.peldadex.dev784404.app13292272.Audioplayer_1620227915_9f101546d2.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -3649,6 +3634,13 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null)
