@@ -3,6 +3,7 @@ package com.peldadex.developer.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -106,8 +107,8 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                         // Resumes only the audio item recorded while the ad was up. With no item,
                         // only the pending-pause flag is cleared.
                         if (currentAudioItem != null) {
-                            Intent intent = new Intent("com.exampleuser.dev000000.app00000000.audio.action.PLAY_IF_PAUSED", null, currentActivity, AudioService.class);
-                            intent.putExtra("com.exampleuser.dev000000.app00000000.extra.AUDIO_ITEM", currentAudioItem);
+                            Intent intent = new Intent("com.peldadex.dev784404.app13292272.audio.action.PLAY_IF_PAUSED", null, currentActivity, AudioService.class);
+                            intent.putExtra("com.peldadex.dev784404.app13292272.extra.AUDIO_ITEM", currentAudioItem);
                             currentActivity.startService(intent);
                             currentAudioItem = null;
                         } else {
@@ -154,7 +155,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             // This bit handles the pause/resume of audio when interstitial is in use
-            broadcastManager = android.support.v4.content.c.a(activity);
+            broadcastManager = LocalBroadcastManager.getInstance(activity);
             // The receiver is registered and the pending flag set before the pause request goes
             // out, so its broadcast can be caught.
             currentActivity = activity;
@@ -163,7 +164,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
             // startService returns null when no matching service exists. That result tells whether
             // any audio can be paused.
-            audioServiceExists = activity.startService(new Intent("com.exampleuser.dev000000.app00000000.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
+            audioServiceExists = activity.startService(new Intent("com.peldadex.dev784404.app13292272.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
 
             // With no service, the listening state set above is undone so nothing waits for a
             // broadcast.

@@ -28,6 +28,7 @@ public abstract class AndromoActivity extends Activity {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private InterstitialHelperBase interstitial;
 
     /** Sets the screen's layout. */
     protected abstract void setContentView();
@@ -66,9 +67,23 @@ public abstract class AndromoActivity extends Activity {
         });
     }
 
+    /** A loaded interstitial shows as the user leaves the screen with Back. */
+    @Override
+    public void onBackPressed() {
+        if (interstitial != null && interstitial.isLoaded() && interstitial.show(this)) {
+            finish();
+            return;
+        }
+        super.onBackPressed();
+    }
+
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        if (interstitial != null) {
+            interstitial.release();
+            interstitial = null;
+        }
         super.onDestroy();
     }
 
@@ -101,8 +116,12 @@ public abstract class AndromoActivity extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Called once the screen is shown; screens load their ads here. */
+    /** Called once the screen is shown; the interstitial loads here, and screens load their banners. */
     public void onDelayedAdLoad() {
+        if (interstitial == null) {
+            interstitial = new AdMobInterstitialHelper(getString(R.string.admob_interstitial_ad_unit_id));
+        }
+        interstitial.loadInterstitial(this);
     }
 
     /** The class names of the screens this one is opened from. */
