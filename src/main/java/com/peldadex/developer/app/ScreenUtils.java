@@ -11,6 +11,15 @@ public final class ScreenUtils {
     private ScreenUtils() {
     }
 
+    /** Whether grids widen their column count to the screen; a setting of the app. */
+    public static boolean shouldAdaptColumns(Context context) {
+        return context.getResources().getBoolean(R.bool.adapt_columns);
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
     /** The style an attribute of the context's theme points at, or 0. */
     public static int resolveThemeAttr(Context context, int attr) {
         TypedValue value = new TypedValue();
