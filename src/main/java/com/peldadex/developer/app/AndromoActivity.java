@@ -100,7 +100,7 @@ public abstract class AndromoActivity extends Activity {
 
     /** The screen's menu is shown when show is set. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean show) {
-        return super.onCreateOptionsMenu(menu) || show;
+        return super.onCreateOptionsMenu(menu) && show;
     }
 
     @Override

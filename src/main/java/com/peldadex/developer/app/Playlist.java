@@ -190,8 +190,8 @@ public class Playlist {
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        private volatile boolean started;
         private volatile boolean running;
+        private volatile boolean done;
         private volatile boolean cancelled;
 
         public PlaylistBuilder(Context context) {
@@ -210,7 +210,6 @@ public class Playlist {
 
         /** A missing title is the file's last path segment. */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            started = true;
             running = true;
             List<AudioItem> added = new ArrayList<>(tracks);
             for (int i = 0; i < files.length && !cancelled; i++) {
@@ -221,6 +220,7 @@ public class Playlist {
             }
             tracks = added;
             running = false;
+            done = true;
             return this;
         }
 
@@ -238,8 +238,9 @@ public class Playlist {
             return playlist;
         }
 
+        /** Made and waiting to add its tracks. */
         public boolean isStarted() {
-            return started && !running;
+            return !running && !done;
         }
 
         public boolean isRunning() {
