@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +27,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +38,7 @@ public class AudioCacheServiceTest {
     private static final byte[] TRACK = "ID3 not really audio, but bytes all the same".getBytes();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -74,17 +69,8 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/";
 
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.listen(app, P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.DELETED",
+                P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.LOADED");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
         host = new Host(app, AudioCacheService.class, FileDownloader.class, AudioCacheLoader.class,
@@ -160,14 +146,25 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    @Test
-    public void aRunningDownloadCanBeCancelled() throws Exception {
+    /** The downloader that the cache service asks to fetch the url, not yet run. */
+    private IntentServiceController<FileDownloader> requestDownload(String url) throws Exception {
         cache.switchCacheFile("audio_cache.dat");
         host.run();
-        String url = base + "slow.mp3";
         cache.downloadItem(url);
-        Intent fetch = shadowOf(app).getNextStartedService();
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create();
+        return Robolectric.buildIntentService(FileDownloader.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    private void assertCancelled(String url) {
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+        assertFalse(cache.isCached(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aRunningDownloadCanBeCancelled() throws Exception {
+        String url = base + "slow.mp3";
+        IntentServiceController<FileDownloader> downloader = requestDownload(url);
+        Intent fetch = downloader.getIntent();
         Thread worker = new Thread(() -> downloader.get().onHandleIntent(fetch));
         worker.start();
         cache.setItemStatus(url, CacheItem.CacheState.DOWNLOADING);
@@ -180,28 +177,19 @@ public class AudioCacheServiceTest {
         release.countDown();
         worker.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
-        assertFalse(cache.isCached(url));
-        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertCancelled(url);
     }
 
     @Test
     public void aDownloadCancelledWhileQueuedIsNeverFetched() throws Exception {
-        cache.switchCacheFile("audio_cache.dat");
-        host.run();
         String url = base + "evening.mp3";
-        cache.downloadItem(url);
-        Intent fetch = shadowOf(app).getNextStartedService();
+        IntentServiceController<FileDownloader> downloader = requestDownload(url);
         cache.cancelDownload(url);
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create();
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         downloader.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
         assertFalse(new File(cache.getFilePath(url)).exists());
-        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertCancelled(url);
     }
 
     private static String fieldFromUri(FileDownloader downloader) throws Exception {

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> states = new ArrayList<>();
+    private List<Intent> stateChanges;
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -40,14 +36,7 @@ public class AudioServiceTest {
     public void setUp() {
         // The host's media player plays every track for two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }, filter);
+        stateChanges = Host.listen(app, AudioService.BROADCAST_STATE_CHANGED);
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
     }
@@ -93,6 +82,10 @@ public class AudioServiceTest {
         command(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
         assertSame(playing, service.getCurrentItem());
+        List<String> states = new ArrayList<>();
+        for (Intent change : stateChanges) {
+            states.add(change.getStringExtra(AudioService.EXTRA_STATE));
+        }
         assertEquals("[Preparing, Playing, Paused, Playing]", states.toString());
         command(service.getStopAction(), -1);
         assertTrue(service.isStopped());
@@ -102,7 +95,7 @@ public class AudioServiceTest {
     @Test
     public void theAdCommandsPauseOnlyWhatPlaysAndResumeOnlyThatItem() {
         command(AudioService.ACTION_PAUSE_IF_PLAYING, -1);
-        assertTrue(states.isEmpty());
+        assertTrue(stateChanges.isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         service.setPlaylist(PlaylistTest.threeTracks());

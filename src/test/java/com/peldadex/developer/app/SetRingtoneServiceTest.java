@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,24 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> results = new ArrayList<>();
+    private List<Intent> results;
 
     private void setSound(AudioItem item, int type) {
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, filter);
+        results = Host.listen(app, SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item)
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
