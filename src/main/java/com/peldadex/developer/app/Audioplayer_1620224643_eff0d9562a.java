@@ -695,6 +695,10 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				servicePlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -887,10 +891,10 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
-					// If the old index is missing or no longer points to the playing item, the
+					// If the old index is missing or the new list holds another item there, the
 					// item is looked up in the new list by identity, then by URI; if neither
 					// matches the index stays -1 and the new list's index is left unchanged.
-					if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Current index no longer points to the playing item
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {

@@ -1332,10 +1332,10 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The stored index is trusted only when it still points at the item the
-					// service reports as current. Otherwise the item is looked up again, first by
+					// The stored index is trusted only when, in the new list, it points at the item
+					// the service reports as current. Otherwise the item is looked up again, first by
 					// identity and then by URI, and the result is -1 when neither lookup matches.
-					if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{   // look up the service's current item in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1934,6 +1934,11 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					servicePlaylist.shuffle();
 				}
 			}
+		}
+		RecyclerView.Adapter adapter = recycler.getAdapter();
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
 		}
 		updateShuffleIcon(mode);
 

@@ -524,11 +524,11 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         return;
 
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only if it still points at the item
-                    // actually playing. Otherwise the item is found in the new list, first by
+                    // The service's stored index is trusted only if, in the new list, it points at
+                    // the item actually playing. Otherwise the item is found in the new list, first by
                     // identity and then by URL. For example, if the service is at index 4 but its
                     // current item now sits at index 2 locally, index 2 is selected.
-                    if ((serviceIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                    if ((serviceIndex == -1) || !AudioItem.isSameItem(localPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null)
@@ -3140,6 +3140,10 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             if ((mode == Playlist.ShuffleMode.SHUFFLE) && (((playlist != null) ? (!otherPlaylist.hasSameTracks(playlist)) : (true))))
                 otherPlaylist.shuffle();
         }
+
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         updateShuffleIndicator(mode);
 

@@ -50,4 +50,9 @@ public class Audioplayer_1620224643_eff0d9562aTest extends ScreenTest<Audioplaye
         assertEquals(0, statusRequests);
         assertNull(screen.getSongdataTask);
     }
+
+    @Test
+    public void afterShuffleAndRefreshTheRowsFollowThePlaylist() throws Exception {
+        shuffleThenRefreshFollowsTheRows();
+    }
 }

@@ -49,4 +49,9 @@ public class Audioplayer_1620227915_9f101546d2Test extends ScreenTest<Audioplaye
         assertEquals(View.GONE, awaitTrackInfo(R.id.shoutcast_text).getVisibility());
         assertEquals(0, statusRequests);
     }
+
+    @Test
+    public void afterShuffleAndRefreshTheRowsFollowThePlaylist() throws Exception {
+        shuffleThenRefreshFollowsTheRows();
+    }
 }

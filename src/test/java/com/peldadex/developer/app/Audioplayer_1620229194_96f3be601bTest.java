@@ -248,4 +248,9 @@ public class Audioplayer_1620229194_96f3be601bTest extends ScreenTest<Audioplaye
         assertNotSame(shown, ((PlaylistAdapter) list().getAdapter()).getItem(0));
         assertEquals(3, list().getAdapter().getCount());
     }
+
+    @Test
+    public void afterShuffleAndRefreshTheRowsFollowThePlaylist() throws Exception {
+        shuffleThenRefreshFollowsTheRows();
+    }
 }

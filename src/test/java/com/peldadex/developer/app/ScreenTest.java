@@ -1,5 +1,6 @@
 package com.peldadex.developer.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,29 @@ abstract class ScreenTest<A extends Activity> {
 
     String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    String rowTitle(int position) {
+        return ((TextView) list().getChildAt(position).findViewById(R.id.title)).getText().toString();
+    }
+
+    /**
+     * Shuffle > On while the remote row plays: the playing track leads the rows, and a tap plays
+     * the row shown. Then Refresh: the playing row is highlighted, and Next plays the row after it.
+     */
+    void shuffleThenRefreshFollowsTheRows() throws Exception {
+        tapRow(REMOTE);
+        String playing = audio().getTrackTitle();
+        menu(R.id.shuffle_mode_on);
+        assertTrue(list().getChildAt(0).isActivated());
+        tapRow(0);
+        assertEquals(rowTitle(0), audio().getTrackTitle());
+
+        menu(R.id.refresh);
+        assertEquals(playing, rowTitle(REMOTE));
+        assertTrue(list().getChildAt(REMOTE).isActivated());
+        click(R.id.next);
+        assertEquals(rowTitle(STREAM), audio().getTrackTitle());
     }
 
     void tapRow(int position) throws Exception {
