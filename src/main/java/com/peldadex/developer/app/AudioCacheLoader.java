@@ -42,15 +42,16 @@ public class AudioCacheLoader extends IntentService {
 		final String filename = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.FILENAME");
 		if(filename != null && filename.length() > 0)
 		{
-			cancellable = new CacheTransfer();
+			// The worker keeps its own reference: onDestroy clears the field on the main thread.
+			Cancellable task = cancellable = new CacheTransfer();
 			try{
 
 				AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
-				map.load(this, filename, cancellable); //[!] an exception is thrown in case of error
+				map.load(this, filename, task); //[!] an exception is thrown in case of error
 
 				// Cancellation may end the load without an exception, so the result must be
 				// checked before the map is published.
-				if(cancellable.isCancelled())
+				if(task.isCancelled())
 				{
 					Intent bintent = new Intent();
 					bintent.setAction("com.peldadex.dev784404.app13292272.AudioCacheLoader.broadcast.CANCELLED");
@@ -97,11 +98,11 @@ public class AudioCacheLoader extends IntentService {
 
 
 		// Reached on a missing or empty filename or an IOException; every request ends in exactly
-		// one broadcast.
+		// one broadcast. The queued CANCEL intent may carry no extras.
 		Intent bintent = new Intent();
 		bintent.setAction("com.peldadex.dev784404.app13292272.AudioCacheLoader.broadcast.ERROR");
 		bintent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(intent != null)
+		if(intent != null && intent.getExtras() != null)
 			bintent.putExtras(intent.getExtras());
 		broadcaster.sendBroadcast(bintent);
 		return;

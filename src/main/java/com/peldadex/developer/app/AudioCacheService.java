@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
    */
   private long lastSaveTime; // time of last change saved
   private long lastChangeTime; // time of last change to cache
+  private long saveStartTime; // time the running save was started
 
   /**
    * Each download request that reaches the notification adds one. DOWNLOADED, CANCELLED and ERROR
@@ -176,7 +177,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
   private void startSaving(String filename)
   {
-    startSaver(filename, cache);
+    // Another file is saved from its own registered map, never from the active one.
+    startSaver(filename, currentFile.equals(filename) ? cache : getCacheMap(filename));
   }
   
   /**
@@ -193,6 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
       intent.putExtra("com.peldadex.dev784404.app13292272.extra.FILENAME", filename);
       
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis();
       android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -446,9 +449,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
         filename = intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.FILENAME");
         if (filename !=null && filename.equals(savingFile))
         {
-          // Marks the cache as saved, so hasChangedSinceSave is false until the next status
-          // change.
-          AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+          // Marks the cache as saved as of the save's start, so hasChangedSinceSave is false
+          // until the next status change, and a change made while the saver ran still counts.
+          AudioCacheService.this.lastSaveTime = saveStartTime;
           Intent saved = new Intent();
           saved.setAction("com.peldadex.dev784404.app13292272.AudioCache.broadcast.SAVED");
           saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -592,6 +595,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
               }
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(filename);
+              loadingFile = "";
+            } else if (filename.equals(loadingFile))
+            {
               loadingFile = "";
             }
           }
@@ -1408,6 +1414,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
             if (new File(path).exists())
             {
               final String key = fromUri;
+              // The callback keeps this map: it may run after onDestroy has let go of cache.
+              final AudioCacheMap map = cache;
               new DeleteFileTask(new DeleteFileTask.DeleteResultCallback()
               {
                 @Override
@@ -1415,8 +1423,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 {
                   if (success)
                   {
-                    cache.setItemComplete(key, false);
-                    cache.setItemStatus(key, CacheItem.CacheState.READY);
+                    map.setItemComplete(key, false);
+                    map.setItemStatus(key, CacheItem.CacheState.READY);
                     broadcastDeleted(key, path);
                   } else
                   {

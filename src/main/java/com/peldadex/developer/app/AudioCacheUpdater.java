@@ -123,13 +123,15 @@ public class AudioCacheUpdater extends IntentService
 						{
 							AudioCacheMap audioCacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
 							
-							cacheTask = new CacheTransfer();
+							// The worker keeps its own reference to each transfer: onDestroy
+							// clears the field on the main thread.
+							Cancellable task = cacheTask = new CacheTransfer();
 							try
 							{
-								audioCacheMap.load(this, filename, cacheTask);
-								// A cancel delivered through onStartCommand during the read stops
-								// the save before anything is written.
-								if ((cacheTask != null) && cacheTask.isCancelled())
+								audioCacheMap.load(this, filename, task);
+								// A cancel delivered through onStartCommand or onDestroy during the
+								// read stops the save before anything is written.
+								if (task.isCancelled())
 								{
 									broadcastCancelled(intent);
 									cacheTask = null;
@@ -156,13 +158,13 @@ public class AudioCacheUpdater extends IntentService
 							// never reached.
 							if ((filename != null) && (filename.length() > 0))
 							{
-								cacheTask = new CacheTransfer();
+								task = cacheTask = new CacheTransfer();
 								try
 								{
-									audioCacheMap.writeFile(this, filename, cacheTask);
+									audioCacheMap.writeFile(this, filename, task);
 									// Unlike the read, cacheTask stays set here and is cleared
 									// only by onDestroy.
-									if (cacheTask.isCancelled())
+									if (task.isCancelled())
 									{
 										broadcastCancelled(intent);
 										break handling;
@@ -225,9 +227,11 @@ public class AudioCacheUpdater extends IntentService
 			// with a save and would see it too late.
 			if ((action != null) && action.equals("com.peldadex.dev784404.app13292272.AudioCacheUpdater.action.CANCEL"))
 			{
-				if (cacheTask != null)
+				// Read once: the worker thread may clear the field at any moment.
+				Cancellable task = cacheTask;
+				if (task != null)
 				{
-					cacheTask.cancel();
+					task.cancel();
 				}
 				stopForeground(true);
 				foreground = false;

@@ -225,9 +225,8 @@ public class FileDownloader extends IntentService {
             File myFile = new File(toPath);
 
             if (myFile.isDirectory()) {
-                // A directory target takes its file name from the path itself, since the URL is
-                // not passed here.
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                // A directory target takes its file name from the URL.
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }

@@ -25,10 +25,14 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** The audio cache's jobs, through the real services, with tracks served on 127.0.0.1. */
@@ -214,6 +218,88 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
+    }
+
+    @Test
+    public void aTrackDeletedAsTheServiceStopsIsStillMarkedGone() throws Exception {
+        cache.switchCacheFile("audio_cache.dat");
+        String url = base + "evening.mp3";
+        cache.downloadItem(url);
+        host.run();
+        controller.withIntent(command("DELETE", url)).startCommand(0, 3);
+        controller.destroy();
+        for (int i = 0; i < 100 && !"DELETED".equals(lastBroadcast()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("DELETED", lastBroadcast());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(url));
+    }
+
+    /** Makes the file a named pipe, which a read or write of it waits on until its other end opens. */
+    private static File pipe(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        return file;
+    }
+
+    /** Runs the work on a thread of its own until that thread is inside the named method. */
+    private static FutureTask<Void> runUntilIn(String method, Runnable work) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(work, null);
+        Thread worker = new Thread(task);
+        worker.start();
+        for (int i = 0; i < 500 && Arrays.stream(worker.getStackTrace()).noneMatch(f -> f.getMethodName().equals(method)); i++) {
+            Thread.sleep(10);
+        }
+        return task;
+    }
+
+    @Test
+    public void aLoaderAnswersACancelAndALoadStoppedWithTheService() throws Exception {
+        List<Intent> loader = Host.listen(app, P + "AudioCacheLoader.broadcast.CANCELLED", P + "AudioCacheLoader.broadcast.ERROR");
+        // The cancel that reaches the worker with nothing to load is an error, not a crash.
+        Robolectric.buildIntentService(AudioCacheLoader.class, new Intent(P + "AudioCacheLoader.action.CANCEL")).create().handleIntent();
+
+        Files.write(app.getFileStreamPath("held.dat").toPath(), "[]".getBytes());
+        IntentServiceController<AudioCacheLoader> load = Robolectric.buildIntentService(AudioCacheLoader.class,
+                new Intent().putExtra(P + "extra.FILENAME", "held.dat")).create();
+        // The load waits on the lock of the service's files folder while the service stops.
+        Field folderLock = load.get().getBaseContext().getClass().getDeclaredField("mFilesDirLock");
+        folderLock.setAccessible(true);
+        FutureTask<Void> worker;
+        synchronized (folderLock.get(load.get().getBaseContext())) {
+            worker = runUntilIn("load", () -> load.get().onHandleIntent(load.getIntent()));
+            load.destroy();
+        }
+        worker.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(P + "AudioCacheLoader.broadcast.ERROR", loader.get(0).getAction());
+        assertEquals(P + "AudioCacheLoader.broadcast.CANCELLED", loader.get(1).getAction());
+    }
+
+    @Test
+    public void anUpdaterStoppedWhileWritingEndsCancelled() throws Exception {
+        List<Intent> updater = Host.listen(app, P + "AudioCacheUpdater.broadcast.CANCELLED", P + "AudioCacheUpdater.broadcast.SAVED");
+        File part = pipe(new File(app.getFileStreamPath("other.dat").getPath() + ".part"));
+        IntentServiceController<AudioCacheUpdater> update = Robolectric.buildIntentService(AudioCacheUpdater.class,
+                new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat")
+                        .putExtra(P + "extra.KEY", base + "evening.mp3").putExtra(P + "extra.PATH", "/cache/evening.mp3")).create();
+        FutureTask<Void> worker = runUntilIn("writeFile", () -> update.get().onHandleIntent(update.getIntent()));
+        update.destroy();
+        try (RandomAccessFile reader = new RandomAccessFile(part, "rw")) {
+            worker.get(10, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, updater.size());
+        assertEquals(P + "AudioCacheUpdater.broadcast.CANCELLED", updater.get(0).getAction());
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUrl() throws Exception {
+        File folder = app.getDir("downloads", 0);
+        Robolectric.buildIntentService(FileDownloader.class, new Intent().putExtra(P + "extra.FROM_URI", base + "evening.mp3")
+                .putExtra(P + "extra.TO_PATH", folder.getPath())).create().handleIntent();
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(folder, "evening.mp3").toPath()));
     }
 
     @Test
