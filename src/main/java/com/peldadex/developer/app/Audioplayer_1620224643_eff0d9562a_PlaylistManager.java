@@ -187,6 +187,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -225,10 +226,9 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the playlist as it was before expansion.
-                    // Receivers of the broadcast get the expanded one, which
-                    // broadcastPlaylistExpanded also stores as the loaded playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService and the receivers of the broadcast get the expanded playlist,
+                    // which broadcastPlaylistExpanded also stores as the loaded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving runs on this worker thread after the EXPANDED broadcast, so receivers
                     // hear of the expansion before the file is written.
@@ -336,9 +336,12 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
                 final long START_TIME = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFile);
 
-                // A loader that is cancelled or failed after load yields no playlist and leaves
-                // the status at LOADING.
+                // A loader that is cancelled or failed after load yields no playlist; a cancel
+                // leaves the status at LOADING for the caller, a failure is ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                    if (playlistLoader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -188,6 +188,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					}
 					else {
 						if (oldPlaylist != null) {
@@ -224,9 +225,9 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 				}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the old playlist, before currentPlaylist is replaced
-					// with the expanded one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService is passed the expanded playlist, before currentPlaylist is
+					// replaced with it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -302,6 +303,9 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}

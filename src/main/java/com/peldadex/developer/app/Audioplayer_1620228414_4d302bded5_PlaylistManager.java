@@ -109,7 +109,10 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() ||
                         playlistLoader.hasError()) {
-                    // do nothing
+                    // A cancel is reported by the caller; a failed read is an error.
+                    if (playlistLoader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistLastModifiedDate = playlistLoader.lastModified;
                     long age = now - playlistLastModifiedDate;
@@ -320,6 +323,7 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (currentPlaylist != null) ? currentPlaylist.id : null);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -346,9 +350,9 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the playlist as it was before expansion; the
-                    // static field is replaced just after.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is notified with the expanded playlist; the static field is
+                    // replaced just after.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_EXPANDED);

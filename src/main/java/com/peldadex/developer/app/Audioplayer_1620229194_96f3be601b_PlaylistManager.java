@@ -120,6 +120,8 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,6 +329,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else if (rawPlaylist != null && (r = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.title);
                         if (expander != null) {
@@ -353,7 +356,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -81,16 +81,26 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", run(load(0)));
     }
 
-    @Test
-    public void expandsTheRawPlaylistFromTheResourceArraysAndSavesIt() throws IOException {
+    /** The empty playlist that a screen sets on its manager for an expand to fill. */
+    private Playlist rawPlaylist() {
         Playlist.PlaylistBuilder raw = new Playlist.PlaylistBuilder(app);
         raw.id = "screen.Class";
-        Audioplayer_1620229194_96f3be601b_PlaylistManager.setCurrentPlaylist(raw.build());
-        Intent expand = new Intent(Audioplayer_1620229194_96f3be601b_PlaylistManager.ACTION_EXPAND)
+        return raw.build();
+    }
+
+    /** An expand with the screen's four track arrays. */
+    private static Intent expand(String action) {
+        return new Intent(action)
                 .putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audioplayer_1620229194_96f3be601b_track_files)
                 .putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audioplayer_1620229194_96f3be601b_track_titles)
                 .putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audioplayer_1620229194_96f3be601b_track_descriptions)
-                .putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audioplayer_1620229194_96f3be601b_track_types)
+                .putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audioplayer_1620229194_96f3be601b_track_types);
+    }
+
+    @Test
+    public void expandsTheRawPlaylistFromTheResourceArraysAndSavesIt() throws IOException {
+        Audioplayer_1620229194_96f3be601b_PlaylistManager.setCurrentPlaylist(rawPlaylist());
+        Intent expand = expand(Audioplayer_1620229194_96f3be601b_PlaylistManager.ACTION_EXPAND)
                 .putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_FILENAME, FILE)
                 .putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         assertEquals("PLAYLIST_SAVED", run(expand));
@@ -135,6 +145,34 @@ public class PlaylistManagerTest {
         assertTrue(broadcasts.get(0).getAction().endsWith("ERROR"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(Audioplayer_1620229194_96f3be601b_PlaylistManager.getCurrentPlaylist());
+    }
+
+    /** Each manager hands AudioService the playlist it expanded, and answers an expand after a cancel once. */
+    @Test
+    public void everyManagerHandsOnTheExpandedPlaylistAndCancelsAnExpandOnce() throws Exception {
+        List<Class<? extends IntentService>> managers = new ArrayList<>();
+        managers.add(Audioplayer_1620224643_eff0d9562a_PlaylistManager.class);
+        managers.add(Audioplayer_1620227915_9f101546d2_PlaylistManager.class);
+        managers.add(Audioplayer_1620228414_4d302bded5_PlaylistManager.class);
+        managers.add(Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
+        for (Class<? extends IntentService> manager : managers) {
+            String prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
+            String setter = manager == managers.get(0) ? "setLoadedPlaylist" : "setCurrentPlaylist";
+            manager.getDeclaredMethod(setter, Playlist.class).invoke(null, rawPlaylist());
+            List<Intent> errors = Host.listen(app, prefix + "broadcast.ERROR");
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            Robolectric.buildIntentService(manager, expand(prefix + "action.EXPAND")).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, audio.getPlaylist().size());
+
+            IntentServiceController<? extends IntentService> cancelled =
+                    Robolectric.buildIntentService(manager, expand(prefix + "action.EXPAND")).create();
+            cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            cancelled.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, errors.size());
+            assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_STATUS));
+        }
     }
 
     /** The four managers call the model by one set of names; each loads a good file FRESH. */
