@@ -98,7 +98,8 @@ public class AspectRatioImageView extends ImageView {
 					// measure spec bounds stay.
 					break;
 				} else {
-					parent = (View) parent.getParent();
+					// The window's root has a parent that is no View, where the walk ends.
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 				}
 
 			}

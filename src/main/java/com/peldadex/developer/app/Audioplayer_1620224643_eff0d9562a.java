@@ -189,9 +189,12 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					audioService.setResumePlayback(false);
 				}
 				// An explicit track from the launching intent wins over a pending refresh; both
-				// flags are cleared once used so a later reconnect does not restart playback.
+				// flags are cleared once used so a later reconnect does not restart playback. As in
+				// refreshList, the track starts only when it interrupts no playback of this list.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingRefresh = false;
 				} else if (pendingRefresh) {
@@ -429,8 +432,8 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	/**
 	 * Builds the share text. Example: title "Song", album "A", artist "B", year "1999" gives "Song
 	 * (A, B, 1999)"; with only year, "Song (1999)". Shoutcast items append their URI. With no
-	 * title the URI alone is used, and with neither the text is empty before being wrapped in the
-	 * listening_to string.
+	 * title the URI alone is used, wrapped in the listening_to string; with neither the text is
+	 * empty.
 	 */
 	private String formatTrackText(AudioItem item) {
 		String trackText = "";
@@ -468,7 +471,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackText);
+		return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/**
@@ -2947,7 +2950,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		}
 		// Unbinding here pairs with binding in onStart; receivers are removed so no broadcast
 		// reaches a stopped screen.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

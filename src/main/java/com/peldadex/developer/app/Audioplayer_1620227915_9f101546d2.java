@@ -154,7 +154,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			}
 		}
 
-		return getString(R.string.listening_to, bare);
+		return (bare.length() > 0) ? getString(R.string.listening_to, bare) : "";
 	}	// nowPlayingText
 
 	private void setSoundWithPermission(int type, int position)
@@ -591,8 +591,12 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 				// there is a playlist, so we're at the usual point in
 				// the activity life cycle to handle auto-play behavior.
 				if (autoPlayTrack >= 0)
-				{   // start playing the specified track on initial list load
-					playTrack(autoPlayTrack);
+				{   // start playing the specified track on initial list load, as refreshList does,
+					// unless that interrupts playback of this list
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -3634,7 +3638,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -1475,7 +1475,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     private LocalBroadcastManager localBroadcastManager = null;
@@ -2853,7 +2853,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -3361,10 +3361,12 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                         adapter.setPlaylist(servicePlaylist);
                 }
 
-                // Autoplay is performed here when the bind completes after the playlist was ready.
+                // Autoplay is performed here when the bind completes after the playlist was ready;
+                // as in refreshList, it interrupts no playback of this playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 }

@@ -20,9 +20,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * at 0 until something sets it.
      */
     protected int spanCount;
+    /** The constructor's span count, the base that every computation starts from. */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -73,9 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // The field spanCount is passed as the base, so each reattach starts from the previous
-        // result rather than the constructor's value.
-        setSpanCount(computeSpanCount(spanCount));
+        // Each attach starts from the constructor's value, not from the previous result.
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -113,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 (GridLayoutManager) recyclerView.getLayoutManager();
             // Assumes the RecyclerView still uses a GridLayoutManager; any other layout manager
             // makes this cast throw.
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(baseSpanCount));
         }
     }
 }

@@ -55,6 +55,15 @@ public class ViewsTest {
         image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, image.getMeasuredWidth());
         assertEquals(150, image.getMeasuredHeight());
+
+        // A reference view that is no ancestor leaves the bounds of the measure spec.
+        AttributeSet bounded = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width")
+                .addAttribute(R.attr.referenceView, "@id/audio_download_notification").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView inWindow = new AspectRatioImageView(activity, bounded);
+        inWindow.setImageDrawable(drawable);
+        activity.setContentView(inWindow);
+        inWindow.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, inWindow.getMeasuredHeight());
     }
 
     @Test
@@ -67,6 +76,12 @@ public class ViewsTest {
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
         // 1080 px / 3 columns = 360 px a column; 1440 px hold 4 of those.
+        assertEquals(4, grid.spanCount);
+
+        // Attached again, the list still holds 4 columns of that width.
+        frame.removeView(recycler);
+        frame.addView(recycler, new FrameLayout.LayoutParams(1440, 100));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, grid.spanCount);
     }
 
