@@ -202,37 +202,39 @@ public class AudioCacheServiceTest {
         return (String) field.get(downloader);
     }
 
-    @Test
-    public void aCachedTrackIsDeleted() throws Exception {
+    /** Downloads a track, then gives the cache service the DELETE command for it. */
+    private String downloadThenDelete() throws Exception {
         cache.switchCacheFile("audio_cache.dat");
         String url = base + "evening.mp3";
         cache.downloadItem(url);
         host.run();
-        File file = new File(cache.getFilePath(url));
         controller.withIntent(command("DELETE", url)).startCommand(0, 3);
+        return url;
+    }
+
+    /** Waits for the delete, which runs in the background, to report DELETED. */
+    private void awaitDeleted() throws Exception {
         for (int i = 0; i < 100 && !"DELETED".equals(lastBroadcast()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("DELETED", lastBroadcast());
-        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCachedTrackIsDeleted() throws Exception {
+        String url = downloadThenDelete();
+        awaitDeleted();
+        assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
     }
 
     @Test
     public void aTrackDeletedAsTheServiceStopsIsStillMarkedGone() throws Exception {
-        cache.switchCacheFile("audio_cache.dat");
-        String url = base + "evening.mp3";
-        cache.downloadItem(url);
-        host.run();
-        controller.withIntent(command("DELETE", url)).startCommand(0, 3);
+        String url = downloadThenDelete();
         controller.destroy();
-        for (int i = 0; i < 100 && !"DELETED".equals(lastBroadcast()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("DELETED", lastBroadcast());
+        awaitDeleted();
         assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(url));
     }
 
