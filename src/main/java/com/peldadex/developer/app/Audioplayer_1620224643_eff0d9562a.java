@@ -2667,7 +2667,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					if (isNewBadHtml(url)) {
 						pendingItem = trackItem;
 						StreamTask shoutcastTask = new StreamTask(
-								new Audioplayer_1620224643_eff0d9562a$16(this, trackItem));
+								new Audioplayer_1620224643_eff0d9562a_ItemLoadCallback(this, trackItem));
 						getSongdataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{url});
 						return;
@@ -2676,7 +2676,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					return;
 				}
 				pendingItem = trackItem;
-				Audioplayer_1620224643_eff0d9562a$17 metadataListener = new Audioplayer_1620224643_eff0d9562a$17(this, trackItem);
+				Audioplayer_1620224643_eff0d9562a_TrackInfoCallback metadataListener = new Audioplayer_1620224643_eff0d9562a_TrackInfoCallback(this, trackItem);
 				// Asset tracks read metadata from the packaged file, under the playlist's audio
 				// folder when set; if opening fails the dialog shows the basic item info.
 				if (trackItem.isAsset()) {
@@ -2693,7 +2693,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						e.printStackTrace();
 						binding();
 						if (handler != null) {
-							handler.post(new Audioplayer_1620224643_eff0d9562a$18(this, trackItem));
+							handler.post(new Audioplayer_1620224643_eff0d9562a_ShowDetailsRunnable(this, trackItem));
 						}
 						return;
 					}

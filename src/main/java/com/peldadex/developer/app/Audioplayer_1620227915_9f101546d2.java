@@ -3277,7 +3277,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					if (isNewHtml(item.uri))
 					{   // the user didn't recently get info from this stream and fail
 						trackInfoItem = item;
-						StreamTask streamTask = new StreamTask(new Audioplayer_1620227915_9f101546d2$16(this, item));
+						StreamTask streamTask = new StreamTask(new Audioplayer_1620227915_9f101546d2_ItemLoadCallback(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -3285,13 +3285,13 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					// the user recently got info from this stream and fail
 					if (handler != null)
 					{
-						handler.post(new Audioplayer_1620227915_9f101546d2$18(this, item));
+						handler.post(new Audioplayer_1620227915_9f101546d2_ShowDetailsRunnable(this, item));
 					}
 					return;
 				}
 
 				trackInfoItem = item;
-				Audioplayer_1620227915_9f101546d2$17 getter = new Audioplayer_1620227915_9f101546d2$17(this, item);
+				Audioplayer_1620227915_9f101546d2_TrackInfoCallback getter = new Audioplayer_1620227915_9f101546d2_TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{   // it's an asset
 					AssetUrlTask assetTask = new AssetUrlTask(getter);
@@ -3315,7 +3315,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 						resetTrackInfo();
 						if (handler != null)
 						{
-							handler.post(new Audioplayer_1620227915_9f101546d2$19(this));
+							handler.post(new Audioplayer_1620227915_9f101546d2_TrackInfoErrorRunnable(this));
 						}
 						return;
 					}

@@ -1,13 +1,13 @@
 package com.peldadex.developer.app;
 
 /**
- * DownloadCallbacks: LoadCallback for track info
+ * Load callback for one item's stream info: hands the result to the player's track info display.
  */
-final class Audioplayer_1620227915_9f101546d2$16 implements StreamTask.LoadCallback {
+final class Audioplayer_1620227915_9f101546d2_ItemLoadCallback implements StreamTask.LoadCallback {
       final Audioplayer_1620227915_9f101546d2 audioplayer;
       final AudioItem item;
 
-      Audioplayer_1620227915_9f101546d2$16(Audioplayer_1620227915_9f101546d2 audioplayer, AudioItem item) {
+      Audioplayer_1620227915_9f101546d2_ItemLoadCallback(Audioplayer_1620227915_9f101546d2 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
       }

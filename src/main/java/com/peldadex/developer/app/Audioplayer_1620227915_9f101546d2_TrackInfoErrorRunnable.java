@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be fetched.
  */
-final class Audioplayer_1620227915_9f101546d2$19 implements Runnable {
+final class Audioplayer_1620227915_9f101546d2_TrackInfoErrorRunnable implements Runnable {
       final Audioplayer_1620227915_9f101546d2 audioplayer;
 
-      Audioplayer_1620227915_9f101546d2$19(Audioplayer_1620227915_9f101546d2 audioplayer) {
+      Audioplayer_1620227915_9f101546d2_TrackInfoErrorRunnable(Audioplayer_1620227915_9f101546d2 audioplayer) {
         this.audioplayer = audioplayer;
       }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Reports that track info could not be fetched.
  */
-final class Audioplayer_1620224643_eff0d9562a$19 implements Runnable
+final class Audioplayer_1620224643_eff0d9562a_TrackInfoErrorRunnable implements Runnable
 {
 	final Audioplayer_1620224643_eff0d9562a outer;
 
-	Audioplayer_1620224643_eff0d9562a$19(Audioplayer_1620224643_eff0d9562a outer)
+	Audioplayer_1620224643_eff0d9562a_TrackInfoErrorRunnable(Audioplayer_1620224643_eff0d9562a outer)
 	{
 		this.outer = outer;
 	}

@@ -3,12 +3,12 @@ package com.peldadex.developer.app;
 /**
  * Fills the track info fields from the loaded details and shows the track info dialog.
  */
-final class Audioplayer_1620227915_9f101546d2$17 implements DetailsCallback {
+final class Audioplayer_1620227915_9f101546d2_TrackInfoCallback implements DetailsCallback {
 
       final Audioplayer_1620227915_9f101546d2 audioplayer;
       final AudioItem item;
 
-      Audioplayer_1620227915_9f101546d2$17(Audioplayer_1620227915_9f101546d2 audioplayer, AudioItem item) {
+      Audioplayer_1620227915_9f101546d2_TrackInfoCallback(Audioplayer_1620227915_9f101546d2 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
       }

@@ -3,12 +3,12 @@ package com.peldadex.developer.app;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audioplayer_1620227915_9f101546d2$18 implements Runnable {
+final class Audioplayer_1620227915_9f101546d2_ShowDetailsRunnable implements Runnable {
 
       final Audioplayer_1620227915_9f101546d2 audioplayer;
       final AudioItem item;
 
-      Audioplayer_1620227915_9f101546d2$18(Audioplayer_1620227915_9f101546d2 audioplayer, AudioItem item) {
+      Audioplayer_1620227915_9f101546d2_ShowDetailsRunnable(Audioplayer_1620227915_9f101546d2 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
       }

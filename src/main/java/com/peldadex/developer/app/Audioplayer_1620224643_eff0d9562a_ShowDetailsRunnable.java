@@ -3,12 +3,12 @@ package com.peldadex.developer.app;
 /**
  * Shows the track info dialog using only the item's title and description.
  */
-final class Audioplayer_1620224643_eff0d9562a$18 implements Runnable
+final class Audioplayer_1620224643_eff0d9562a_ShowDetailsRunnable implements Runnable
 {
 	final Audioplayer_1620224643_eff0d9562a outer;
 	final AudioItem item;
 
-	Audioplayer_1620224643_eff0d9562a$18(Audioplayer_1620224643_eff0d9562a outer, AudioItem item)
+	Audioplayer_1620224643_eff0d9562a_ShowDetailsRunnable(Audioplayer_1620224643_eff0d9562a outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

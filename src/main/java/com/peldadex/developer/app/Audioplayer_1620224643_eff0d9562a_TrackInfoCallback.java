@@ -3,12 +3,12 @@ package com.peldadex.developer.app;
 /**
  * Fills the track info dialog from fetched details, falling back to empty fields.
  */
-final class Audioplayer_1620224643_eff0d9562a$17 implements DetailsCallback
+final class Audioplayer_1620224643_eff0d9562a_TrackInfoCallback implements DetailsCallback
 {
 	final Audioplayer_1620224643_eff0d9562a outer;
 	final AudioItem item;
 
-	Audioplayer_1620224643_eff0d9562a$17(Audioplayer_1620224643_eff0d9562a outer, AudioItem item)
+	Audioplayer_1620224643_eff0d9562a_TrackInfoCallback(Audioplayer_1620224643_eff0d9562a outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.peldadex.developer.app;
 /**
  * Load callback for one item that hands the result to the player's track info display.
  */
-final class Audioplayer_1620224643_eff0d9562a$16 implements StreamTask.LoadCallback
+final class Audioplayer_1620224643_eff0d9562a_ItemLoadCallback implements StreamTask.LoadCallback
 {
 	final Audioplayer_1620224643_eff0d9562a outer;
 	final AudioItem item;
 
-	Audioplayer_1620224643_eff0d9562a$16(Audioplayer_1620224643_eff0d9562a outer, AudioItem item)
+	Audioplayer_1620224643_eff0d9562a_ItemLoadCallback(Audioplayer_1620224643_eff0d9562a outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
