@@ -70,8 +70,8 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	private static final String REFRESH_ACTION_ENABLED_KEY = "NeedRefreshAction";
 	private static final String REFRESH_ACTION_VISIBLE_KEY = "StartProgressWhenActionReady";
 
-	private static final int DLG_TRACK_INFO = 2;
-	private static final int DLG_WAIT = 3;
+	static final int DLG_TRACK_INFO = 2;
+	static final int DLG_WAIT = 3;
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	// Context menu group ids
@@ -114,7 +114,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 
 	private Playlist playlist;
 	private int pendingRequestCode = -1;  // Set to -1 when not waiting for permission to set sound
-	private int pendingRequestType = -1;  // Item index the sound is set from
+	private int pendingTrackIndex = -1;  // Item index the sound is set from
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -482,7 +482,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	private void assignSoundWithPermission(int type, int id) {
 		// Save id and type so we can start up action when we get permission
 		pendingRequestCode = type;
-		pendingRequestType = id;
+		pendingTrackIndex = id;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -507,7 +507,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 									default: {
 										// User cancelled or clicked something other than OK
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -518,7 +518,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 							public final void onCancel(DialogInterface dialog) {
 								// User cancelled the dialog
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -534,15 +534,15 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			int soundType = -1;
 			// Unknown types fall through and do nothing, but the pending state is still cleared.
 			switch (type) {
-				case 1:
+				case RINGTONE_MENU_ID:
 					soundType = RingtoneManager.TYPE_RINGTONE;
 					setAsSound(id, soundType);
 					break;
-				case 2:
+				case NOTIFICATION_MENU_ID:
 					soundType = RingtoneManager.TYPE_NOTIFICATION;
 					setAsSound(id, soundType);
 					break;
-				case 3:
+				case ALARM_MENU_ID:
 					soundType = RingtoneManager.TYPE_ALARM;
 					setAsSound(id, soundType);
 					break;
@@ -551,7 +551,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			}
 			// Reset type and id so that callback will not process them again
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -578,7 +578,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	 * from cancelling a finished task.
 	 */
 	void showTrackInfo(final AudioItem item, final LoadResult result) {
-		binding();
+		stopDetailsLoading();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -597,7 +597,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	/**
 	 * The track info lookup is over: no task runs and no item waits for its info.
 	 */
-	void binding() {
+	void stopDetailsLoading() {
 		getSongdataTask = null;
 		pendingItem = null;
 	}
@@ -842,7 +842,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	 */
 	private void requestWriteSettingsPermission(int type, int id) {
 		pendingRequestCode = type;
-		pendingRequestType = id;
+		pendingTrackIndex = id;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(
 				message,
@@ -859,7 +859,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 							default: {
 								// User cancelled or clicked something other than OK
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -870,7 +870,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					public final void onCancel(DialogInterface dialog) {
 						// User cancelled the dialog
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1639,10 +1639,10 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			if (!canWriteSettings()) {
 				// User didn't permit writing settings
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			} else {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					assignSoundWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					assignSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 		}
@@ -2691,7 +2691,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
-						binding();
+						stopDetailsLoading();
 						if (handler != null) {
 							handler.post(new Audioplayer_1620224643_eff0d9562a_ShowDetailsRunnable(this, trackItem));
 						}
@@ -2766,7 +2766,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
-		// requestCode is the menu id passed to requestPermissions; pendingRequestType holds the
+		// requestCode is the menu id passed to requestPermissions; pendingTrackIndex holds the
 		// playlist index.
 		switch (requestCode) {
 			case RINGTONE_MENU_ID: {
@@ -2774,7 +2774,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					final int type = RingtoneManager.TYPE_RINGTONE;
-					setAsSound(pendingRequestType, type);
+					setAsSound(pendingTrackIndex, type);
 				}
 				break;
 			}
@@ -2783,7 +2783,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					final int notificationType = RingtoneManager.TYPE_NOTIFICATION;
-					setAsSound(pendingRequestType, notificationType);
+					setAsSound(pendingTrackIndex, notificationType);
 				}
 				break;
 			}
@@ -2791,7 +2791,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2803,7 +2803,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		}
 		// Reset id and type so that onActivityResult won't try processing
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

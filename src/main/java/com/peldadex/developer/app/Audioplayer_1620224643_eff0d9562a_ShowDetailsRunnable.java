@@ -17,8 +17,8 @@ final class Audioplayer_1620224643_eff0d9562a_ShowDetailsRunnable implements Run
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		outer.binding();
+		outer.removeDialog(Audioplayer_1620224643_eff0d9562a.DLG_WAIT);
+		outer.stopDetailsLoading();
 		// The scroll is reset before the fields are set, unlike the details callback, which
 		// resets it after.
 		outer.trackInfoScrollY = 0;
@@ -29,6 +29,6 @@ final class Audioplayer_1620224643_eff0d9562a_ShowDetailsRunnable implements Run
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1620224643_eff0d9562a.DLG_TRACK_INFO);
 	}
 }

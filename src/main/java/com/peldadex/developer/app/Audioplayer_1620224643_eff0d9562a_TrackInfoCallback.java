@@ -17,9 +17,9 @@ final class Audioplayer_1620224643_eff0d9562a_TrackInfoCallback implements Detai
 	@Override
 	public final void onTrackInfo(TrackInfo response)
 	{
-		// Dialog 3 is closed before dialog 2 is shown.
-		outer.removeDialog(3);
-		outer.binding();
+		// The wait dialog is closed before the track info dialog is shown.
+		outer.removeDialog(Audioplayer_1620224643_eff0d9562a.DLG_WAIT);
+		outer.stopDetailsLoading();
 		outer.trackInfoTitle = item.title;
 		// With a null response, artist, album and year are set to empty so older values are not
 		// shown.
@@ -39,6 +39,6 @@ final class Audioplayer_1620224643_eff0d9562a_TrackInfoCallback implements Detai
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
 		outer.trackInfoScrollY = 0;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1620224643_eff0d9562a.DLG_TRACK_INFO);
 	}
 }

@@ -17,8 +17,8 @@ final class Audioplayer_1620224643_eff0d9562a_TrackInfoErrorRunnable implements 
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is closed first so it does not stay behind the toast.
-		outer.removeDialog(3);
+		// The wait dialog is closed first so it does not stay behind the toast.
+		outer.removeDialog(Audioplayer_1620224643_eff0d9562a.DLG_WAIT);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

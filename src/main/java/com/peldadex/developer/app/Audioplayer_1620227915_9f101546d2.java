@@ -1814,7 +1814,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 	/**
 	 * The track info lookup is over: no task runs and no item waits for its info.
 	 */
-	void resetTrackInfo()
+	void stopDetailsLoading()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1822,7 +1822,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 
 	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
-		resetTrackInfo();
+		stopDetailsLoading();
 
 		if (handler != null)
 		{
@@ -3312,7 +3312,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 					catch (IOException err)
 					{
 						err.printStackTrace();
-						resetTrackInfo();
+						stopDetailsLoading();
 						if (handler != null)
 						{
 							handler.post(new Audioplayer_1620227915_9f101546d2_TrackInfoErrorRunnable(this));

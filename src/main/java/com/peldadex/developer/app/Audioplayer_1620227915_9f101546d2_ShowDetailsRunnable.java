@@ -18,7 +18,7 @@ final class Audioplayer_1620227915_9f101546d2_ShowDetailsRunnable implements Run
       public final void run() {
         audioplayer.removeDialog(3);
 
-        audioplayer.resetTrackInfo();
+        audioplayer.stopDetailsLoading();
 
         // Unlike the details callback, the scroll is reset here before the item values are set.
         audioplayer.trackInfoScrollY = 0;

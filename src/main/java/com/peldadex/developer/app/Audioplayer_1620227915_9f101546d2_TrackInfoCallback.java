@@ -18,7 +18,7 @@ final class Audioplayer_1620227915_9f101546d2_TrackInfoCallback implements Detai
         // Dialog 3 is closed before the fields change and dialog 2 opens.
         audioplayer.removeDialog(3);
 
-        audioplayer.resetTrackInfo();
+        audioplayer.stopDetailsLoading();
 
         // overwriting track info fields
         audioplayer.trackInfoTitle = item.title;

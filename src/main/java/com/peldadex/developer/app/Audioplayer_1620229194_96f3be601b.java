@@ -740,8 +740,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
     private static final int OPTIONS_SHARE = R.id.share;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private Toast toast = null;
 

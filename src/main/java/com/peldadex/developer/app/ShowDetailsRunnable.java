@@ -15,7 +15,7 @@ final class ShowDetailsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1620229194_96f3be601b.PROGRESS_DIALOG_ID);
         outer.stopDetailsLoading();
         // The scroll is reset before the fields are filled, unlike TrackInfoCallback, which resets
         // it after.
@@ -27,6 +27,6 @@ final class ShowDetailsRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1620229194_96f3be601b.TRACK_INFO_DIALOG_ID);
     }
 }

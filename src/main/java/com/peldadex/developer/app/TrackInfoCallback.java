@@ -16,8 +16,8 @@ final class TrackInfoCallback implements DetailsCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so both never appear together.
+        outer.removeDialog(Audioplayer_1620229194_96f3be601b.PROGRESS_DIALOG_ID);
         outer.stopDetailsLoading();
         outer.trackInfoTitle = item.title;
         if ((trackInfo != null)) {
@@ -35,6 +35,6 @@ final class TrackInfoCallback implements DetailsCallback {
         // its views when it is shown, shows complete details.
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1620229194_96f3be601b.TRACK_INFO_DIALOG_ID);
     }
 }
