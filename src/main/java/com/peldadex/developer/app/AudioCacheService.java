@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
           intent.getStringExtra("com.peldadex.dev784404.app13292272.extra.FROM_URI"),
           intent.getBooleanExtra("com.peldadex.dev784404.app13292272.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", false),
-          (PendingIntent) intent.getParcelableExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT"));
+          intent.getParcelableExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT"));
     
     } else if (action.equals("com.peldadex.dev784404.app13292272.AudioCache.action.DELETE"))
     {
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
             if (intent.getBooleanExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", false))
             {
-              final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT");
+              final PendingIntent playIntent = intent.getParcelableExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT");
               if (playIntent !=null)
               {
                 try
@@ -1247,7 +1247,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
           
           if (intent.getBooleanExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY", false))
           {
-            final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT");
+            final PendingIntent playIntent = intent.getParcelableExtra("com.peldadex.dev784404.app13292272.extra.AUTOPLAY_INTENT");
             if (playIntent !=null)
             {
               try

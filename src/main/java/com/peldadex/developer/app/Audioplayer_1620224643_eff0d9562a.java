@@ -888,7 +888,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				// The lock is taken but never released here, so any release must happen inside
 				// Playlist.
 				Playlist.prepare();
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// Playlist has changed completely
 						return;
@@ -1089,7 +1089,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		}
 		// recyclerView must already be set; this is called only after onCreate.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(songIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(songIndex) : null;
 		if (item != null && audioService != null) {
 			// Start service playing a (possibly new) playlist
 			audioService.setPlaylist(playlist);
@@ -2199,7 +2199,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			);
 			showingTrackInfo = showTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_ERROR_HTML_KEY);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_DATA_KEY);
+			pendingItem = savedInstanceState.getParcelable(GETTING_DATA_KEY);
 			if (pendingItem != null) {
 				showTrackInfo = true;
 			}

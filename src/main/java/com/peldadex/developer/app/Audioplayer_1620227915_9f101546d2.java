@@ -1778,7 +1778,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		// The item comes from the adapter, not the playlist. Nothing plays without an adapter or a
 		// bound service, although the playlist index has already moved.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if ((item != null) && (audioService != null))
 		{   // we have something to play

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -68,7 +67,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 	}
 	
 	static Intent createLoadIntent(Context context, String playlistFilename) {
-		Intent intent = new Intent(ACTION_LOAD, (Uri)null, context, Audioplayer_1620227915_9f101546d2_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1620227915_9f101546d2_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 disables the staleness check in loadPlaylist, so playlists loaded through
 		// this intent are never treated as STALE.
@@ -126,7 +125,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -134,7 +133,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 					// loading after a cancel is discarded and reported as CANCELLED_LOADING.
 					if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
@@ -170,7 +169,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 				String filename = null;
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				else {
@@ -187,7 +186,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 					saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					else {
@@ -221,7 +220,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 				// expand stopped before building.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -242,7 +241,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -342,7 +341,7 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 		}
 		// Reached on invalid input or an IOException, because the success path returns early.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {

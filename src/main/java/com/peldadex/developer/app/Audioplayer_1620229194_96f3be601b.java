@@ -1070,7 +1070,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1950,7 +1950,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         // The item is taken from the adapter, so a row the adapter cannot resolve starts nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(position)) : null;
+        AudioItem item = (adapter != null) ? (adapter.getItem(position)) : null;
         if (item != null)
         {
             if (audioService != null)

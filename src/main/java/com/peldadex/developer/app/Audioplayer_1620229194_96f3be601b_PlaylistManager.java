@@ -87,7 +87,7 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
         final Intent intent = new Intent(Audioplayer_1620229194_96f3be601b_PlaylistManager.ACTION_LOAD, null,
             context,Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
         intent.putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

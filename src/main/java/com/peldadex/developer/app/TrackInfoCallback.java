@@ -20,7 +20,7 @@ final class TrackInfoCallback implements DetailsCallback {
         outer.removeDialog(Audioplayer_1620229194_96f3be601b.PROGRESS_DIALOG_ID);
         outer.stopDetailsLoading();
         outer.trackInfoTitle = item.title;
-        if ((trackInfo != null)) {
+        if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
             outer.trackInfoYear = trackInfo.year;
