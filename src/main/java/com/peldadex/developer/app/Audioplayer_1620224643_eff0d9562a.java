@@ -1042,8 +1042,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					} else if (!hasCellPhone()
 							&& soundType == RingtoneManager.TYPE_RINGTONE) {
 						// Devices without a phone can't use a ringtone
-						final int errorId = R.string.unable_to_set_ringtone_on_wifi;
-						Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// Set the sound in a background service
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1053,12 +1052,10 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						startService(intent);
 					}
 				} else {
-					final int errorId = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				final int errorId = R.string.error_no_playlist;
-				Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String toastText = getString(R.string.unable_to_set_no_external_storage,
@@ -1729,8 +1726,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					final int errorId = R.string.error_no_playlist;
-					Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -1754,8 +1750,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					final int errorId = R.string.error_no_playlist;
-					Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -1883,12 +1878,10 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
 						} else {
-							final int errorId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						final int errorId = R.string.error_no_playlist;
-						Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -2055,8 +2048,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 							getActivityTitleForAnalytics();
 						} else {
 							// Can't start player service
-							int msgId = R.string.error_unable_to_start_audio_service;
-							Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -2431,8 +2423,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		boolean itemSelected = true;   // Keep track so we know to call superclass if necessary
 		switch (id) {
 			case R.id.goto_current_track: {
-				final int errorId = R.string.no_current_track;
-				Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.stop: {
@@ -2493,24 +2484,18 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				String msg = null;
-				setPlaylistMode(mode, msg);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				itemSelected = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				String msg = null;
-				setPlaylistMode(mode, msg);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				itemSelected = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					String msg = null;
-					setRepeatMode(mode, msg);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					itemSelected = false;
 				}
@@ -2518,9 +2503,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					String msg = null;
-					setRepeatMode(mode, msg);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					itemSelected = false;
 				}
@@ -2528,9 +2511,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					String msg = null;
-					setRepeatMode(mode, msg);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					itemSelected = false;
 				}
@@ -2773,8 +2754,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					final int type = RingtoneManager.TYPE_RINGTONE;
-					setAsSound(pendingTrackIndex, type);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2782,8 +2762,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					final int notificationType = RingtoneManager.TYPE_NOTIFICATION;
-					setAsSound(pendingTrackIndex, notificationType);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2836,8 +2815,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object o = super.onRetainCustomNonConfigurationInstance();
-		return o;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

@@ -333,7 +333,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
 
-                final long START_TIME = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFile);
 
                 // A loader that is cancelled or failed after load yields no playlist; a cancel
@@ -349,9 +349,9 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
                 // 100000 − 40000 = 60000 ms, which is within a one-day limit of 86400000. A
                 // negative value means that timestamp lies after this load began, and it is also
                 // treated as stale.
-                final long LOAD_TIME = START_TIME - playlistLoader.lastModified;
+                final long age = now - playlistLoader.lastModified;
 
-                if (maxPlaylistAge > 0 && (LOAD_TIME < 0 || LOAD_TIME > maxPlaylistAge)) {
+                if (maxPlaylistAge > 0 && (age < 0 || age > maxPlaylistAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }

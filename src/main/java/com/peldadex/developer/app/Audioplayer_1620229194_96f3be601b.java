@@ -1314,8 +1314,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
             case OPTIONS_SHUFFLE_MODE_ON:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
                 handled = false;
                 break;
@@ -1323,8 +1322,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
             case OPTIONS_SHUFFLE_MODE_OFF:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
                 handled = false;
                 break;
@@ -1334,8 +1332,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     handled = true;
                 }
@@ -1346,8 +1343,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     handled = true;
                 }
@@ -1358,8 +1354,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     handled = true;
                 }
@@ -2263,8 +2258,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String retVal = getString(res);
-        return retVal;
+        return getString(res);
     }
 
     @Override
