@@ -58,7 +58,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	private static final String STATUS_TEXT_KEY = "StatusText";
 	private static final String GETTING_DATA_KEY = "GettingTrackInfo";
 	private static final String LAST_ERROR_HTML_KEY = "LastBad7Html";
-	private static final String PLAYLIST_STATUS_KEY = "PlaylistIsExpandable";
+	private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
 	private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
 	private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
 	private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -66,9 +66,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
 	private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
 	private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
-	private static final String TRACK_INFO_ENABLED_KEY = "ShowingTrackInfo";
+	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String REFRESH_ACTION_ENABLED_KEY = "NeedRefreshAction";
-	private static final String REFRESH_ACTION_VISIBLE_KEY = "StartProgressWhenActionReady";
+	private static final String START_PROGRESS_WHEN_READY_KEY = "StartProgressWhenActionReady";
 
 	static final int DLG_TRACK_INFO = 2;
 	static final int DLG_WAIT = 3;
@@ -98,7 +98,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	String trackInfoArtist;
 	String trackInfoYear;
 	String trackInfoShoutcast;
-	TrackInfoTask getSongdataTask;
+	TrackInfoTask trackInfoTask;
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
@@ -126,8 +126,8 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private Toast toast = null;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private int toolbarColor;
 	private String statusText;
 	private boolean serviceBound = false;
@@ -207,7 +207,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -224,7 +224,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			// The cache manager is dropped with the binding so it is not used against a dead
 			// service.
@@ -598,7 +598,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 	 * The track info lookup is over: no task runs and no item waits for its info.
 	 */
 	void stopDetailsLoading() {
-		getSongdataTask = null;
+		trackInfoTask = null;
 		pendingItem = null;
 	}
 
@@ -2187,7 +2187,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		if (savedInstanceState != null) {
 			// Top priority is to preserve dialog state
 			showTrackInfo = savedInstanceState.getBoolean(
-					TRACK_INFO_ENABLED_KEY
+					SHOWING_TRACK_INFO_KEY
 			);
 			showingTrackInfo = showTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_ERROR_HTML_KEY);
@@ -2221,13 +2221,13 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				setTrackTitle(statusText);
 			}
 			startProgressWhenReady = savedInstanceState.getBoolean(
-					REFRESH_ACTION_VISIBLE_KEY
+					START_PROGRESS_WHEN_READY_KEY
 			);
 			needRefreshAction = savedInstanceState.getBoolean(
 					REFRESH_ACTION_ENABLED_KEY
 			);
 			playlistExpandable = savedInstanceState.getBoolean(
-					PLAYLIST_STATUS_KEY
+					PLAYLIST_EXPANDABLE_KEY
 			);
 		}
 
@@ -2320,9 +2320,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 							public final void onCancel(DialogInterface dialog) {
 								// Cancelling the wait dialog cancels the fetch; the null check
 								// skips cases where the fetch already finished.
-								if (getSongdataTask != null) {
-									getSongdataTask.cancel(true);
-									getSongdataTask = null;
+								if (trackInfoTask != null) {
+									trackInfoTask.cancel(true);
+									trackInfoTask = null;
 									pendingItem = null;
 									removeDialog(DLG_WAIT);
 								}
@@ -2373,11 +2373,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2406,9 +2402,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 
 	@Override
 	public void onDestroy() {
-		if (getSongdataTask != null) {
-			getSongdataTask.cancel(true);
-			getSongdataTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		pendingItem = null;
 		audioService = null;
@@ -2649,7 +2645,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 						pendingItem = trackItem;
 						StreamTask shoutcastTask = new StreamTask(
 								new Audioplayer_1620224643_eff0d9562a_ItemLoadCallback(this, trackItem));
-						getSongdataTask = shoutcastTask;
+						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{url});
 						return;
 					}
@@ -2663,7 +2659,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 				if (trackItem.isAsset()) {
 					// Read metadata from the asset file
 					AssetUrlTask assetTask = new AssetUrlTask(metadataListener);
-					getSongdataTask = assetTask;
+					trackInfoTask = assetTask;
 					try {
 						String uri = trackItem.uri;
 						String folder = playlist.folder;
@@ -2680,7 +2676,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 					}
 				}
 				MetadataTask metadataTask = new MetadataTask(metadataListener);
-				getSongdataTask = metadataTask;
+				trackInfoTask = metadataTask;
 				metadataTask.execute(new String[]{trackItem.uri});
 				return;
 			}
@@ -2825,7 +2821,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 			savedInstanceState.putParcelable(GETTING_DATA_KEY, pendingItem);
 		}
 		savedInstanceState.putString(LAST_ERROR_HTML_KEY, lastBadHtml);
-		savedInstanceState.putBoolean(TRACK_INFO_ENABLED_KEY, showingTrackInfo);
+		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// Save the current scroll position of the track info dialog
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2840,9 +2836,9 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		savedInstanceState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
 		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
 		savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
-		savedInstanceState.putBoolean(REFRESH_ACTION_VISIBLE_KEY, startProgressWhenReady);
+		savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_KEY, startProgressWhenReady);
 		savedInstanceState.putBoolean(REFRESH_ACTION_ENABLED_KEY, needRefreshAction);
-		savedInstanceState.putBoolean(PLAYLIST_STATUS_KEY, playlistExpandable);
+		savedInstanceState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
 		savedInstanceState.putString(STATUS_TEXT_KEY, statusText);
 	}
 

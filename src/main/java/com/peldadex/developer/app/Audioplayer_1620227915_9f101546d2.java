@@ -2863,11 +2863,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 			if (activeShareItem != null)
 			{
 				activeShareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (activeShareItem != null)
-				{
-					activeShareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					activeShareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				activeShareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else

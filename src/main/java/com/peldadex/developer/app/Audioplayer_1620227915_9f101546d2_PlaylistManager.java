@@ -136,17 +136,15 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
-						if (playlist != null) {
-							Intent bcastIntent = new Intent();
-							bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static current playlist is replaced before the broadcast, so
-							// receivers calling getCurrentPlaylist see the new one.
-							currentPlaylist = playlist;
-							bcastIntent.putExtra(EXTRA_FILENAME, filename);
-							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(bcastIntent);
-						}
+						Intent bcastIntent = new Intent();
+						bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static current playlist is replaced before the broadcast, so
+						// receivers calling getCurrentPlaylist see the new one.
+						currentPlaylist = playlist;
+						bcastIntent.putExtra(EXTRA_FILENAME, filename);
+						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					else {
 						Intent bcastIntent = new Intent();
@@ -227,14 +225,12 @@ public class Audioplayer_1620227915_9f101546d2_PlaylistManager extends IntentSer
 					// AudioService is passed the expanded playlist, before currentPlaylist is
 					// replaced with it.
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						Intent bcastIntent = new Intent();
-						bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
-						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(bcastIntent);
-					}
+					Intent bcastIntent = new Intent();
+					bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = newPlaylist;
+					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(bcastIntent);
 					if (saveAfter) {
 						savePlaylist(newPlaylist, filename);
 					}

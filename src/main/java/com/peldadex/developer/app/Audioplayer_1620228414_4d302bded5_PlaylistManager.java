@@ -276,26 +276,24 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is replaced only after a successful, uncancelled
-                            // load.
-                            currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is replaced only after a successful, uncancelled
+                        // load.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells receivers why nothing was loaded, for example
                         // STALE or NOT_FOUND.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -345,7 +343,7 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
@@ -353,14 +351,12 @@ public class Audioplayer_1620228414_4d302bded5_PlaylistManager extends IntentSer
                     // AudioService is notified with the expanded playlist; the static field is
                     // replaced just after.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audioplayer_1620228414_4d302bded5_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audioplayer_1620228414_4d302bded5_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     if (saveAfterExpanding) {
                         // Runs on the same worker thread, so the status moves from EXPANDED to
                         // SAVING and then SAVED or ERROR_SAVING.

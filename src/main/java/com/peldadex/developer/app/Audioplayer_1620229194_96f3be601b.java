@@ -854,8 +854,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
         }
     };
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     private int toolbarColor;
 
@@ -1181,12 +1181,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else

@@ -283,15 +283,13 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(file, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent bi = new Intent();
-                            bi.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = loadedPlaylist;
-                            bi.putExtra(EXTRA_FILENAME, file);
-                            bi.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(bi);
-                        }
+                        Intent bi = new Intent();
+                        bi.setAction(BROADCAST_PLAYLIST_LOADED);
+                        bi.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loadedPlaylist;
+                        bi.putExtra(EXTRA_FILENAME, file);
+                        bi.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(bi);
                     } else {
                         // Covers a stale, missing or unreadable file; EXTRA_STATUS carries which
                         // of these applies.
@@ -357,14 +355,12 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent intentExpanded = new Intent();
-                            intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intentExpanded);
-                        }
+                        Intent intentExpanded = new Intent();
+                        intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(intentExpanded);
                         if (saveAfterExpanding) {
                             // Saving reuses savePlaylist, so its SAVING/SAVED or ERROR_SAVING
                             // statuses replace EXPANDED.

@@ -48,7 +48,7 @@ public class Audioplayer_1620224643_eff0d9562aTest extends ScreenTest<Audioplaye
         contextItem(6, STREAM);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, statusRequests);
-        assertNull(screen.getSongdataTask);
+        assertNull(screen.trackInfoTask);
     }
 
     @Test
