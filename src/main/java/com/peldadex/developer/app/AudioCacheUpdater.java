@@ -32,22 +32,22 @@ public class AudioCacheUpdater extends IntentService
 
 	private void broadcastCancelled(Intent intent)
 	{
-		Intent BroadcastIntent = new Intent();
-		BroadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.CANCELLED");
-		BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.CANCELLED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			BroadcastIntent.putExtras(intent.getExtras());
-		broadcastManager.sendBroadcast(BroadcastIntent);
+			broadcastIntent.putExtras(intent.getExtras());
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(Intent intent)
 	{
-		Intent BroadcastIntent = new Intent();
-		BroadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.ERROR");
-		BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			BroadcastIntent.putExtras(intent.getExtras());
-		broadcastManager.sendBroadcast(BroadcastIntent);
+			broadcastIntent.putExtras(intent.getExtras());
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -171,12 +171,12 @@ public class AudioCacheUpdater extends IntentService
 									}
 									cacheTask = null;
 
-									Intent BroadcastIntent = new Intent();
-									BroadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.SAVED");
-									BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+									Intent broadcastIntent = new Intent();
+									broadcastIntent.setAction("com.peldadex.dev784404.app13292272.AudioCacheUpdater.broadcast.SAVED");
+									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									if (intent != null)
-										BroadcastIntent.putExtras(intent.getExtras());
-									broadcastManager.sendBroadcast(BroadcastIntent);
+										broadcastIntent.putExtras(intent.getExtras());
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 								catch (IOException e)
 								{

@@ -465,8 +465,8 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
             // The playlist is stored before the broadcast so receivers can fetch it with
             // getLoadedPlaylist. The intent carries only the file name and id.
             setLoadedPlaylist(playlist);
-            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_FILENAME, playlistFile);
-            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_FILENAME, playlistFile);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -476,8 +476,8 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status tells receivers why loading failed.
-        intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_STATUS, status.name());
-        intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_FILENAME, playlistFile);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILENAME, playlistFile);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -487,7 +487,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
             intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(playlist);
-            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -496,7 +496,7 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_FILENAME, playlistFile);
+        intent.putExtra(EXTRA_FILENAME, playlistFile);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -506,12 +506,12 @@ public class Audioplayer_1620224643_eff0d9562a_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The file and id extras are added only when non-null, so receivers must allow for them
         // being absent.
-        intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFile != null) {
-            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_FILENAME, playlistFile);
+            intent.putExtra(EXTRA_FILENAME, playlistFile);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1620224643_eff0d9562a_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

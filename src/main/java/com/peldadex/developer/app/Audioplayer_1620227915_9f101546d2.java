@@ -84,7 +84,7 @@ public class Audioplayer_1620227915_9f101546d2 extends AndromoActivity implement
 	private final Handler handler = new Handler();
 	private boolean cacheBound;
 	private PendingDownload pendingDownload;
-	private Audioplayer_1620227915_9f101546d2.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private ImageButton playButton, pauseButton;
 

@@ -575,8 +575,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
         playTrack(position);
 
-        String event = Audioplayer_1620229194_96f3be601b.getEventName();
-        String activity = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1301,8 +1301,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
 
                 startPlaylistExpand();
 
-                String event = Audioplayer_1620229194_96f3be601b.getEventName();
-                String activity = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1497,8 +1497,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                 intent.putExtra("com.peldadex.dev784404.app13292272.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String event = Audioplayer_1620229194_96f3be601b.getEventName();
-                String activity = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -1764,8 +1764,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
                                 startService(downloadIntent);
                             }
 
-                            String event = Audioplayer_1620229194_96f3be601b.getEventName();
-                            String activity = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1904,8 +1904,8 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             {
                 playTrack(position);
 
-                String event = Audioplayer_1620229194_96f3be601b.getEventName();
-                String activity = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
 

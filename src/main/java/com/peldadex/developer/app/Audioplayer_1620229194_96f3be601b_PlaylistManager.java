@@ -84,10 +84,10 @@ public class Audioplayer_1620229194_96f3be601b_PlaylistManager extends IntentSer
      * regardless of its timestamp.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent(Audioplayer_1620229194_96f3be601b_PlaylistManager.ACTION_LOAD, null,
+        final Intent intent = new Intent(ACTION_LOAD, null,
             context,Audioplayer_1620229194_96f3be601b_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1620229194_96f3be601b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
