@@ -73,24 +73,20 @@ public class AspectRatioImageView extends ImageView {
 						// A positive layout width is a fixed size; otherwise the reference view's
 						// measured width is used, which may still be zero if it has not been
 						// measured yet.
-						double maxW = parms.width > 0 ? (double) parms.width : (double) parent.getMeasuredWidth();
-						{
-							maxW *= widthRatio;
-							maxW -= hPadding;
-						}
+						double maxW = parms.width > 0 ? parms.width : parent.getMeasuredWidth();
+						maxW *= widthRatio;
+						maxW -= hPadding;
 
-						double maxH = parms.height > 0 ? (double) parms.height : (double) parent.getMeasuredHeight();
-						{
-							maxH *= heightRatio;
-							maxH -= vPadding;
-						}
+						double maxH = parms.height > 0 ? parms.height : parent.getMeasuredHeight();
+						maxH *= heightRatio;
+						maxH -= vPadding;
 
 						// The reference view only narrows the bound from the measure spec; a
 						// non-positive result from the ratio and padding is ignored.
-						if(((maxW > 0) && (maxWidth > maxW)))
+						if(maxW > 0 && maxWidth > maxW)
 							maxWidth = maxW;
 
-						if(((maxH > 0) && (maxHeight > maxH)))
+						if(maxH > 0 && maxHeight > maxH)
 							maxHeight = maxH;
 
 					}

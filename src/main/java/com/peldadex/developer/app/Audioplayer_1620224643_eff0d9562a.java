@@ -694,7 +694,7 @@ public class Audioplayer_1620224643_eff0d9562a extends AndromoActivity implement
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+					&& (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}

@@ -3126,7 +3126,7 @@ public class Audioplayer_1620229194_96f3be601b extends AndromoActivity implement
             otherPlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only if it is not the same track set as the local
             // one, which was just shuffled.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (((playlist != null) ? (!otherPlaylist.hasSameTracks(playlist)) : (true))))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !otherPlaylist.hasSameTracks(playlist)))
                 otherPlaylist.shuffle();
         }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -45,20 +44,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // checks up to 9 column counts, starting at the default, for the one whose
                     // width is closest to this.
                     int desiredSpanWidth = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
-                    int column = 0;
                     final int MAX_COLUMNS = 9;
                     int minDiff = Integer.MAX_VALUE;
                     int previousMinDiff = Integer.MAX_VALUE;
                     int bestSpanCount = defaultSpanCount;
                     // With a RecyclerView 1440 px wide: 3 columns give 480, 4 give 360 (difference
                     // 0) and 5 give 288, so the count is 4.
-                    for (column = 0; column < MAX_COLUMNS; column++) {
+                    for (int column = 0; column < MAX_COLUMNS; column++) {
                         int candidateColumnCount = defaultSpanCount + column;
                         int candidateSpanWidth = recyclerView.getWidth() / candidateColumnCount;
                         final int difference = Math.abs(candidateSpanWidth - desiredSpanWidth);
                         if (difference < minDiff) {
                             minDiff = difference;
-                            bestSpanCount = defaultSpanCount + column;
+                            bestSpanCount = candidateColumnCount;
                         }
                         else if (difference > previousMinDiff) {
                             break; // Differences are growing again; stop searching.
@@ -105,11 +103,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager =
                 (GridLayoutManager) recyclerView.getLayoutManager();
